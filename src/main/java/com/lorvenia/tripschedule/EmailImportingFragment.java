@@ -1,0 +1,189 @@
+package com.lorvenia.tripschedule;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.lorvenia.tripschedule.api.Params;
+import com.lorvenia.tripschedule.util.MBLog;
+import com.lorvenia.tripschedule.util.PojoHttp;
+import com.lorvenia.tripschedule.util.ViewUtils;
+import com.umeng.analytics.MobclickAgent;
+
+import org.json.JSONObject;
+
+public class EmailImportingFragment extends BaseFragment implements View.OnClickListener {
+
+    private static final String REQUEST_TAG = "email";
+
+    private RelativeLayout mImporting;
+    private RelativeLayout mComplete;
+    private TextView mCount;
+    private TextView mCount2;
+    private Button mCancel;
+    private Button mBtnComplete;
+    private ProgressBar mProgressBar;
+
+    private String email;
+    private String password;
+    private String checkCode;
+
+    private static final String TIP_MESSAGE = "tip_message";
+    private String tipMessage;
+
+    public static EmailImportingFragment newInstance(
+            String email, String password, String checkCode) {
+        EmailImportingFragment fragment = new EmailImportingFragment();
+        fragment.email = email;
+        fragment.password = password;
+        fragment.checkCode = checkCode;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_email_importing, container, false);
+        mImporting = (RelativeLayout) v.findViewById(R.id.importing);
+        mComplete = (RelativeLayout) v.findViewById(R.id.complete);
+        mCount = (TextView) v.findViewById(R.id.count);
+        mCancel = (Button) v.findViewById(R.id.cancel);
+        mCount2 = (TextView) v.findViewById(R.id.count2);
+        mBtnComplete = (Button) v.findViewById(R.id.btn_complete);
+        mProgressBar = (ProgressBar) v.findViewById(R.id.progress);
+
+        mProgressBar.setMax(100);
+
+        return v;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        mCancel.setOnClickListener(this);
+        mBtnComplete.setOnClickListener(this);
+
+        postEmailImport();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onPageStart("EmailImportingFragment");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd("EmailImportingFragment");
+    }
+
+    @Override
+    public void onClick(View v) {
+        final int id = v.getId();
+
+        if (id == R.id.cancel) {
+            TripScheduleApplication.getApplication().canclePendingRequests(REQUEST_TAG);
+            getActivity().finish();
+        } else if (id == R.id.btn_complete) {
+            getActivity().finish();
+        }
+    }
+
+    private void postEmailImport() {
+
+        // set up progress bar
+        new CountDownTimer(25500, 300) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                mProgressBar.incrementProgressBy(1);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        }.start();
+
+        Params params = new Params(getActivity(), true);
+        params.put("email", email);
+        params.put("psw", password);
+        if (checkCode != null) {
+            params.put("checkcode", checkCode);
+        }
+
+        String url = PojoHttp.generateUrl("autoemail", params);
+        JsonObjectRequest request = new JsonObjectRequest(
+                url, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        MBLog.d("response: " + response.toString());
+                        mProgressBar.setProgress(100);
+
+                        if (response.optString("retcode").equals("10086")) {
+                            importComplete(response.optString("context"));
+                        } else if (response.optString("retcode").equals("10001")) {
+                            showTip(response.optString(TIP_MESSAGE));
+                            importComplete("0");
+                        } else {
+                            ViewUtils.showToast(getActivity(), getString(R.string.failure_to_import));
+                            importComplete("0");
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        MBLog.e("Volley error: " + error.getMessage());
+                        ViewUtils.showToastNetworkError(getActivity());
+                        importComplete("0");
+                    }
+                });
+
+        TripScheduleApplication.getApplication().addToRequestQuene(request, 30, null);
+    }
+
+    private void showTip(String tipMessage) {
+        this.tipMessage = tipMessage;
+        TipDialogFragment tipDialogFragment = new TipDialogFragment();
+        tipDialogFragment.show(getFragmentManager(), "tip");
+    }
+
+    private void importComplete(String screenNum) {
+        mCount.setText(String.valueOf(screenNum));
+        mCount2.setText(String.valueOf(screenNum));
+        mImporting.setVisibility(View.GONE);
+        mComplete.setVisibility(View.VISIBLE);
+
+        Intent intent = new Intent("NEED_REFRESH");
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+    }
+
+    private class TipDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+            // Use the Builder class for convenient dialog construction
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.email_tip)).setMessage(tipMessage);
+
+            // Create the AlertDialog object and return it
+            return builder.create();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.lorvenia.tripschedule.model;
+
+public class Bean {
+}
