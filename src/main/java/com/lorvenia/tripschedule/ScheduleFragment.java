@@ -181,11 +181,11 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
         MobclickAgent.onEvent(getActivity(), "user_button");
         if (mProfileConstant.isLogin()) {
             // The dim layer is shown before the user popup so that it sits underneath it.
-            mBackgroundPopupWindow.showAtLocation(getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            mUserWindow.showAtLocation(getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mBackgroundPopupWindow.showAtLocation((View) getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mUserWindow.showAtLocation((View) getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
-            mBackgroundPopupWindow.showAtLocation(getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            mUserLoginWindow.showAtLocation(getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mBackgroundPopupWindow.showAtLocation((View) getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mUserLoginWindow.showAtLocation((View) getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
     
@@ -572,7 +572,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                                     }
                                 }
                             });
-                            mPopupWindowDial.showAtLocation(getActivity().findViewById(R.id.main_view), Gravity.BOTTOM, 0, 0);
+                            mPopupWindowDial.showAtLocation((View) getActivity().findViewById(R.id.main_view), Gravity.BOTTOM, 0, 0);
                             return true;
                         }
                         return false;
@@ -760,15 +760,15 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                 if (mUserWindow.isShowing()) {
                     mUserWindow.dismiss();
                 } else {
-                    mBackgroundPopupWindow.showAtLocation(getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-                    mUserWindow.showAtLocation(getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    mBackgroundPopupWindow.showAtLocation((View) getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    mUserWindow.showAtLocation((View) getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
             } else {
                 if (mUserLoginWindow.isShowing()) {
                     mUserLoginWindow.dismiss();
                 } else {
-                    mBackgroundPopupWindow.showAtLocation(getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-                    mUserLoginWindow.showAtLocation(getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    mBackgroundPopupWindow.showAtLocation((View) getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    mUserLoginWindow.showAtLocation((View) getView().findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
             }
             isDeal = true;

@@ -1,0 +1,19 @@
+package com.lorvenia.tripschedule;
+
+import android.os.Bundle;
+
+public class PlaneDetailActivity extends BaseActionBarActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_base_top);
+		setTitle(getResources().getString(R.string.plane_ticket));
+
+		PlaneDetailFragment fragment = new PlaneDetailFragment();
+		// The card comes as the extras "data" and "date", which the fragment reads as its arguments.
+		fragment.setArguments(getIntent().getExtras());
+		getSupportFragmentManager().beginTransaction()
+			.replace(R.id.content, fragment).commit();
+	}
+}
