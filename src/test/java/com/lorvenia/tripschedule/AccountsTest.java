@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.lorvenia.tripschedule.util.ProfileConstant;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,12 +44,8 @@ public class AccountsTest extends AppTest {
     }
 
     /** Registers through TripServer's own API, as another phone would. */
-    private static String signin(String name, String password) throws Exception {
-        String url = "http://127.0.0.1:" + server.port() + "/signin?user_id=owner-" + name + "&username=" + name
-                + "&password=" + password;
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes());
-        }
+    private static void signin(String name, String password) throws Exception {
+        call("signin", "user_id", "owner-" + name, "username", name, "password", password);
     }
 
     private static MainActivity loggedInMain(String name) {

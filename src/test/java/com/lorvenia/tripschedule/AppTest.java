@@ -6,7 +6,11 @@ import android.os.Looper;
 
 import com.lorvenia.tripschedule.util.ProfileConstant;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,17 @@ public abstract class AppTest {
         Field instance = ProfileConstant.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Calls TripServer's own API directly, as another client would; returns its JSON answer. */
+    public static String call(String api, String... params) throws Exception {
+        StringBuilder url = new StringBuilder("http://127.0.0.1:" + server.port() + "/" + api + "?");
+        for (int i = 0; i < params.length; i += 2) {
+            url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8)).append('&');
+        }
+        try (InputStream in = new URL(url.toString()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Lets the main looper deliver the backend's answers until done, or fails after 10 s. */

@@ -29,12 +29,16 @@ public class Start extends AppTest {
         waitFor(() -> profile.hasUserId() && !activity.findViewById(R.id.status_loading).isShown());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        screenshot(root, "target/start.png");
+    }
+
+    static void screenshot(View root, String file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: target/start.png");
+        System.out.println("screenshot: " + file);
     }
 
     static void printTexts(View view) {
