@@ -65,6 +65,9 @@ public class SmsSelectorActivity extends
 		status = (View) findViewById(R.id.status_loading);
 		findViewById(R.id.sms_status).setVisibility(View.VISIBLE);
 		findViewById(R.id.sms_status).setOnClickListener(this);
+		initPopupWindow();
+		findViewById(R.id.actionbar_selector).setVisibility(View.VISIBLE);
+		findViewById(R.id.actionbar_selector).setOnClickListener(this);
 		numberView = (TextView) findViewById(R.id.sms_number);
 		importBtn = (Button) findViewById(R.id.importBtn);
 		importBtn.setOnClickListener(this);
