@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -58,14 +59,17 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets the main looper deliver the backend's answers until done, or fails after 10 s. */
+    /**
+     * Lets the main looper deliver the backend's answers, its clock moving on (Volley's image loader
+     * delivers after a delay), until done, or fails after 10 s.
+     */
     public static void waitFor(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
