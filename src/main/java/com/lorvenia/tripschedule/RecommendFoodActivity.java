@@ -30,6 +30,9 @@ public class RecommendFoodActivity extends BaseActionBarActivity {
 	
 	private int page = 1;
 
+	// loopj 1.4.4 holds a response handler only weakly, so it is kept here until its answer comes.
+	private AsyncHttpResponseHandler mResponseHandler;
+
 	// Status
 	private View mStatus;
 	
@@ -88,7 +91,7 @@ public class RecommendFoodActivity extends BaseActionBarActivity {
 			String url = PojoHttp.generateUrl("tuanlist", params);
 			Log.i("URL", url);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.get(url, new  AsyncHttpResponseHandler() {
+			client.get(url, mResponseHandler = new  AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String jsonObject = new String(responseBody);

@@ -1,0 +1,39 @@
+package com.lorvenia.tripschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class RecommendFoodTest extends AppTest {
+
+    @Test
+    public void listsTheCitysRestaurantsPageByPageUntilAnEmptyPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendFoodActivity.class).putExtra("city", "上海");
+        RecommendFoodActivity activity;
+        synchronized (server) { // TripServer answers once the screen's loading state was seen
+            activity = Robolectric.buildActivity(RecommendFoodActivity.class, intent).setup().get();
+            assertEquals("上海美食", ((TextView) activity.findViewById(R.id.left_title)).getText().toString());
+            assertTrue(activity.findViewById(R.id.status_loading).isShown());
+        }
+        final ListView list = (ListView) activity.findViewById(R.id.list_view);
+        waitFor(() -> list.getCount() == 10);
+        TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.restaurant_name);
+        assertEquals("本帮红烧肉", first.getText().toString());
+
+        list.setSelection(9);
+        waitFor(() -> list.getAdapter().getCount() == 12);
+        list.setSelection(11);
+        waitFor(() -> list.getFooterViewsCount() == 0 && list.getLastVisiblePosition() == list.getCount() - 1);
+        list.setSelection(11);
+        waitFor(() -> list.getLastVisiblePosition() == 11);
+        assertEquals(12, list.getCount());
+        assertEquals(0, list.getFooterViewsCount());
+    }
+}
