@@ -155,7 +155,7 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
                     }
                 });
 
-        TripScheduleApplication.getApplication().addToRequestQuene(request, 30, null);
+        TripScheduleApplication.getApplication().addToRequestQuene(request, 30, REQUEST_TAG);
     }
 
     private void showTip(String tipMessage) {

@@ -174,6 +174,21 @@ public class ImportsTest extends AppTest {
     }
 
     @Test
+    public void cancellingAnEmailImportDropsItsPendingRequest() {
+        EmailImportActivity activity = Robolectric.setupActivity(EmailImportActivity.class);
+        synchronized (server) { // TripServer answers only after the cancel
+            activity.findViewById(R.id.trial).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.cancel).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(activity.findViewById(R.id.importing).isShown());
+    }
+
+    @Test
     public void manualImportSendsTheCheckedTypeThenRefusesTheSameTextAgain() throws Exception {
         userId();
         ManualImportActivity activity = Robolectric.setupActivity(ManualImportActivity.class);
