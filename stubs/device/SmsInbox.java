@@ -1,6 +1,6 @@
 // Stand-in for the phone's SMS inbox (content://sms/inbox), a device not to be had here: a
 // content provider over an in-memory SQLite table with the columns _id, address, body and date.
-// A run registers it under the authority "sms" and fills it through insert.
+// A run registers it under the authority "sms", fills it through insert and shuts it down after.
 package device;
 
 import android.content.ContentProvider;
@@ -29,6 +29,11 @@ public class SmsInbox extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         return ContentUris.withAppendedId(uri, db.insert("inbox", null, values));
+    }
+
+    @Override
+    public void shutdown() {
+        db.close();
     }
 
     @Override

@@ -178,11 +178,11 @@ public class AccountsTest extends AppTest {
     @Test
     public void loggedInPanelShowsTheUserIdAndLogsOut() {
         MainActivity main = loggedInMain("fay@mail.example");
-        ProfileConstant.getInstance(main).setUserId("42");
+        String userId = userId();
         DialogFragment panel = new UserPanelLoginDialogFragment();
         panel.show(main.getSupportFragmentManager(), UserPanelLoginDialogFragment.FRAGMENT_TAG);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("42", ((TextView) panel.getView().findViewById(R.id.user_id)).getText().toString());
+        assertEquals(userId, ((TextView) panel.getView().findViewById(R.id.user_id)).getText().toString());
         panel.getView().findViewById(R.id.logout).performClick();
         waitFor(() -> !ProfileConstant.getInstance(main).isLogin());
         assertEquals(main.getString(R.string.hint_logout_success), ShadowToast.getTextOfLatestToast());

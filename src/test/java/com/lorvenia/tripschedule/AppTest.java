@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.TripServer;
 
@@ -46,6 +47,16 @@ public abstract class AppTest {
         Field instance = ProfileConstant.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** The app's user id, asked of TripServer as the app does when it has none yet. */
+    public static String userId() {
+        ProfileConstant profile = ProfileConstant.getInstance(RuntimeEnvironment.getApplication());
+        if (!profile.hasUserId()) {
+            profile.createUserId();
+        }
+        waitFor(profile::hasUserId);
+        return profile.getUserId();
     }
 
     /** Calls TripServer's own API directly, as another client would; returns its JSON answer. */

@@ -33,6 +33,7 @@ import com.lorvenia.tripschedule.util.ProfileConstant;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,10 +51,11 @@ public class ImportsTest extends AppTest {
     static final String CHAT = "周末一起吃饭吗";
 
     private final List<String> broadcasts = new ArrayList<String>();
+    private SmsInbox inbox;
 
     @Before
     public void registerInboxAndListen() {
-        Robolectric.setupContentProvider(SmsInbox.class, "sms");
+        inbox = Robolectric.setupContentProvider(SmsInbox.class, "sms");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -62,22 +64,17 @@ public class ImportsTest extends AppTest {
         }, new IntentFilter(ScheduleFragment.ACTION_NEED_REFRESH));
     }
 
+    @After
+    public void closeInbox() {
+        inbox.shutdown();
+    }
+
     private static void receive(String address, String body, long date) {
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("body", body);
         values.put("date", date);
         RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
-    }
-
-    /** The app's user id, once the app has fetched it at its start. */
-    private static String userId() {
-        final ProfileConstant profile = ProfileConstant.getInstance(RuntimeEnvironment.getApplication());
-        if (!profile.hasUserId()) {
-            profile.createUserId();
-        }
-        waitFor(profile::hasUserId);
-        return profile.getUserId();
     }
 
     private static int itemsOnServer() throws Exception {

@@ -43,14 +43,6 @@ public class RoutesTest extends AppTest {
         return ProfileConstant.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static String userId() {
-        if (!profile().hasUserId()) {
-            profile().createUserId();
-        }
-        waitFor(profile()::hasUserId);
-        return profile().getUserId();
-    }
-
     private static String addRoute(String name, String start, String end) throws Exception {
         return new org.json.JSONObject(call("addroute", "user_id", userId(), "route_name", name,
                 "start_time", start, "end_time", end)).getString("route_id");
@@ -193,9 +185,13 @@ public class RoutesTest extends AppTest {
         assertEquals("http://api.travel.example/photo/" + route.getRoute_id(), route.getImage_url());
 
         ManageScheduleActivity manage = Robolectric.setupActivity(ManageScheduleActivity.class);
-        final NetworkImageView photo = (NetworkImageView) row(routeList(manage, 1), 0).findViewById(R.id.manage_schedule_photo);
+        final ListView list = routeList(manage, 1);
+        // The list's own row: a detached one is never handed an image the loader already holds.
+        waitFor(() -> list.getChildCount() == 1 && ((ImageView) list.getChildAt(0).findViewById(R.id.manage_schedule_photo))
+                .getDrawable() != null);
+        NetworkImageView photo = (NetworkImageView) list.getChildAt(0).findViewById(R.id.manage_schedule_photo);
         assertEquals(route.getImage_url(), photo.getImageURL());
-        waitFor(() -> photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(photo.getDrawable().getIntrinsicWidth() > 0);
     }
 
     @Test
