@@ -177,8 +177,8 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void loggedInPanelShowsTheUserIdAndLogsOut() {
-        MainActivity main = loggedInMain("fay@mail.example");
         String userId = userId();
+        MainActivity main = loggedInMain("fay@mail.example");
         DialogFragment panel = new UserPanelLoginDialogFragment();
         panel.show(main.getSupportFragmentManager(), UserPanelLoginDialogFragment.FRAGMENT_TAG);
         shadowOf(android.os.Looper.getMainLooper()).idle();

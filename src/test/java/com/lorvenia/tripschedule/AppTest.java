@@ -49,7 +49,10 @@ public abstract class AppTest {
         instance.set(null, null);
     }
 
-    /** The app's user id, asked of TripServer as the app does when it has none yet. */
+    /**
+     * The app's user id, asked of TripServer as the app does when it has none yet. Asked before the
+     * app starts, as the app's own createuserid could otherwise answer later and replace it.
+     */
     public static String userId() {
         ProfileConstant profile = ProfileConstant.getInstance(RuntimeEnvironment.getApplication());
         if (!profile.hasUserId()) {

@@ -72,6 +72,7 @@ public class RoutesTest extends AppTest {
 
     @Test
     public void manageListsRoutesWithTheirPhotosAndDeletesTheTickedOnes() throws Exception {
+        userId();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.manageSchedule(null);
         assertEquals(ManageScheduleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
