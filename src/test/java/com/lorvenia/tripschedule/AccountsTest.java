@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.lorvenia.tripschedule.util.ProfileConstant;
 
@@ -39,10 +38,6 @@ public class AccountsTest extends AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static Class<?> nextStarted(Activity activity) throws ClassNotFoundException {
-        return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
     /** Registers through TripServer's own API, as another phone would. */
     private static void signin(String name, String password) throws Exception {
         call("signin", "user_id", "owner-" + name, "username", name, "password", password);
@@ -60,7 +55,7 @@ public class AccountsTest extends AppTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.btn_user).performClick();
         latestPopup().getContentView().findViewById(R.id.user_register).performClick();
-        assertEquals(RegisterActivity.class, nextStarted(main));
+        assertEquals(RegisterActivity.class.getName(), nextStarted(main));
 
         RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
         type(register, R.id.email, "ann@mail.example");
@@ -107,7 +102,7 @@ public class AccountsTest extends AppTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.btn_user).performClick();
         latestPopup().getContentView().findViewById(R.id.user_login).performClick();
-        assertEquals(LoginActivity.class, nextStarted(main));
+        assertEquals(LoginActivity.class.getName(), nextStarted(main));
 
         final List<String> broadcasts = new ArrayList<String>();
         LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
@@ -151,7 +146,7 @@ public class AccountsTest extends AppTest {
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.user_name).performClick();
-        assertEquals(LoginActivity.class, nextStarted(main));
+        assertEquals(LoginActivity.class.getName(), nextStarted(main));
 
         main.findViewById(R.id.btn_user).performClick();
         latestPopup().getContentView().findViewById(R.id.user_out).performClick();
@@ -168,9 +163,9 @@ public class AccountsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View view = panel.getView();
         view.findViewById(R.id.register).performClick();
-        assertEquals(RegisterActivity.class, nextStarted(main));
+        assertEquals(RegisterActivity.class.getName(), nextStarted(main));
         view.findViewById(R.id.login).performClick();
-        assertEquals(LoginActivity.class, nextStarted(main));
+        assertEquals(LoginActivity.class.getName(), nextStarted(main));
         view.findViewById(R.id.feedback).performClick();
         assertEquals("feedback started", ShadowLog.getLogsForTag("FeedbackAgent").get(0).msg);
     }
@@ -182,7 +177,7 @@ public class AccountsTest extends AppTest {
         DialogFragment panel = new UserPanelLoginDialogFragment();
         panel.show(main.getSupportFragmentManager(), UserPanelLoginDialogFragment.FRAGMENT_TAG);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(userId, ((TextView) panel.getView().findViewById(R.id.user_id)).getText().toString());
+        assertEquals(userId, text(panel.getView(), R.id.user_id));
         panel.getView().findViewById(R.id.logout).performClick();
         waitFor(() -> !ProfileConstant.getInstance(main).isLogin());
         assertEquals(main.getString(R.string.hint_logout_success), ShadowToast.getTextOfLatestToast());

@@ -2,7 +2,10 @@ package com.lorvenia.tripschedule;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lorvenia.tripschedule.util.ProfileConstant;
 
@@ -60,6 +63,20 @@ public abstract class AppTest {
         }
         waitFor(profile::hasUserId);
         return profile.getUserId();
+    }
+
+    /** The class name of the activity that the given one started last. */
+    public static String nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The text of the view with that id in the given view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Calls TripServer's own API directly, as another client would; returns its JSON answer. */

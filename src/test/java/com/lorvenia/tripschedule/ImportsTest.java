@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -81,30 +80,22 @@ public class ImportsTest extends AppTest {
         return PojoParser.parseModels(call("query", "user_id", userId())).size();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void autoImportDialogOpensBothImportsAndItsCheckboxImportsAtStart() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.autoImport(null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.from_message).performClick();
-        assertEquals(ImportFromMessageActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(ImportFromMessageActivity.class.getName(), nextStarted(main));
         main.autoImport(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.email).performClick();
-        assertEquals(EmailImportActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(EmailImportActivity.class.getName(), nextStarted(main));
         main.autoImport(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.checkbox).performClick();
         assertTrue(ProfileConstant.getInstance(main).getIsAutoImport());
 
         MainActivity again = Robolectric.setupActivity(MainActivity.class);
-        assertEquals(ImportFromMessageActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        assertEquals(ImportFromMessageActivity.class.getName(), nextStarted(again));
     }
 
     @Test
@@ -205,7 +196,7 @@ public class ImportsTest extends AppTest {
         waitFor(() -> again.getString(R.string.duplicate_importing).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
         again.selectorFrom(null);
-        assertEquals(SmsSelectorActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        assertEquals(SmsSelectorActivity.class.getName(), nextStarted(again));
     }
 
     private static SmsSelectorActivity selectorWithInbox() {
@@ -224,7 +215,7 @@ public class ImportsTest extends AppTest {
         SmsSelectorActivity selector = selectorWithInbox();
         ListView list = (ListView) selector.findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
-        Intent pick = nextStarted(selector);
+        Intent pick = shadowOf(selector).getNextStartedActivity();
         assertEquals(2, pick.getIntExtra("mode", 0));
         SmsDetailActivity detail = Robolectric.buildActivity(SmsDetailActivity.class, pick).setup().get();
         ListView details = (ListView) detail.findViewById(R.id.list);
@@ -237,7 +228,7 @@ public class ImportsTest extends AppTest {
         assertTrue(selector.findViewById(R.id.importBtn).isEnabled());
 
         selector.findViewById(R.id.sms_status).performClick();
-        Intent confirm = nextStarted(selector);
+        Intent confirm = shadowOf(selector).getNextStartedActivity();
         assertEquals(3, confirm.getIntExtra("mode", 0));
         SmsDetailActivity check = Robolectric.buildActivity(SmsDetailActivity.class, confirm).setup().get();
         ListView checked = (ListView) check.findViewById(R.id.list);
@@ -267,12 +258,12 @@ public class ImportsTest extends AppTest {
         Intent confirm = new Intent(selector, SmsDetailActivity.class).putParcelableArrayListExtra("sms_details", contents)
                 .putExtra("mode", 3);
         SmsDetailActivity check = Robolectric.buildActivity(SmsDetailActivity.class, confirm).setup().get();
-        assertEquals("开始导入", ((Button) check.findViewById(R.id.importBtn)).getText().toString());
+        assertEquals("开始导入", text(check, R.id.importBtn));
         check.manualImport(null);
         final Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> progress.findViewById(R.id.complete).isShown());
         assertEquals("1", ((TextView) progress.findViewById(R.id.count2)).getText().toString());
-        assertEquals("返回", ((Button) check.findViewById(R.id.importBtn)).getText().toString());
+        assertEquals("返回", text(check, R.id.importBtn));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class RecommendFoodTest extends AppTest {
         RecommendFoodActivity activity;
         synchronized (server) { // TripServer answers once the screen's loading state was seen
             activity = Robolectric.buildActivity(RecommendFoodActivity.class, intent).setup().get();
-            assertEquals("上海美食", ((TextView) activity.findViewById(R.id.left_title)).getText().toString());
+            assertEquals("上海美食", text(activity, R.id.left_title));
             assertTrue(activity.findViewById(R.id.status_loading).isShown());
         }
         final ListView list = (ListView) activity.findViewById(R.id.list_view);

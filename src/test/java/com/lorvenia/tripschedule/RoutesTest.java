@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.lorvenia.tripschedule.model.Route;
@@ -75,7 +74,7 @@ public class RoutesTest extends AppTest {
         userId();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.manageSchedule(null);
-        assertEquals(ManageScheduleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ManageScheduleActivity.class.getName(), nextStarted(main));
         String kept = addRoute("上海", "2027-04-01", "2027-04-03");
         String gone = addRoute("杭州", "2027-05-01", "2027-05-02");
         profile().setRoutePhoto(gone, R.drawable.photo3);
@@ -83,8 +82,8 @@ public class RoutesTest extends AppTest {
         ManageScheduleActivity manage = Robolectric.setupActivity(ManageScheduleActivity.class);
         ListView list = routeList(manage, 2);
         View first = row(list, 0), second = row(list, 1);
-        assertEquals("上海", ((TextView) first.findViewById(R.id.manage_schedule_route_name)).getText().toString());
-        assertEquals("至2027-04-03", ((TextView) first.findViewById(R.id.manage_schedule_route_end_date)).getText().toString());
+        assertEquals("上海", text(first, R.id.manage_schedule_route_name));
+        assertEquals("至2027-04-03", text(first, R.id.manage_schedule_route_end_date));
         assertEquals(R.drawable.photo1, photoOf(first));
         assertEquals(R.drawable.photo3, photoOf(second));
 
@@ -111,7 +110,7 @@ public class RoutesTest extends AppTest {
         manage.findViewById(R.id.status_network_error).performClick();
         waitFor(() -> manage.findViewById(R.id.status_empty).isShown());
         manage.findViewById(R.id.create_schedule).performClick();
-        assertEquals(CreateScheduleActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CreateScheduleActivity.class.getName(), nextStarted(manage));
     }
 
     private static void pickDate(Activity activity, int field, int year, int month, int day) {
@@ -133,7 +132,7 @@ public class RoutesTest extends AppTest {
         create.findViewById(R.id.create_schedule).performClick();
         assertEquals(create.getString(R.string.warn_please_pick_schedule_start_date), ShadowToast.getTextOfLatestToast());
         pickDate(create, R.id.schedule_start_time, 2027, 5, 1);
-        assertEquals("2027-06-01", ((EditText) create.findViewById(R.id.schedule_start_time)).getText().toString());
+        assertEquals("2027-06-01", text(create, R.id.schedule_start_time));
         create.findViewById(R.id.create_schedule).performClick();
         assertEquals(create.getString(R.string.warn_please_pick_schedule_end_date), ShadowToast.getTextOfLatestToast());
         pickDate(create, R.id.schedule_end_time, 2027, 5, 4);
@@ -207,11 +206,11 @@ public class RoutesTest extends AppTest {
         Intent open = shadowOf(manage).getNextStartedActivity();
         assertEquals(id, open.getStringExtra(ScheduleFragment.KEY_ROUTE_ID));
         SubScheduleActivity sub = Robolectric.buildActivity(SubScheduleActivity.class, open).setup().get();
-        assertEquals("广州", ((TextView) sub.findViewById(R.id.title)).getText().toString());
+        assertEquals("广州", text(sub, R.id.title));
         final ListView list = (ListView) sub.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("2027-08-01", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title_date)).getText().toString());
-        assertEquals("2027-08-03", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title_date)).getText().toString());
+        assertEquals("2027-08-01", text(list.getAdapter().getView(0, null, list), R.id.title_date));
+        assertEquals("2027-08-03", text(list.getAdapter().getView(1, null, list), R.id.title_date));
         assertFalse(sub.findViewById(R.id.status_empty_auto_import).isShown());
     }
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -62,10 +61,6 @@ public class ScheduleTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static Model model(String json) {
         return PojoParser.parseModels("{\"return\":[" + json + "]}").get(0);
     }
@@ -100,7 +95,7 @@ public class ScheduleTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.from_message).isShown());
         main.findViewById(R.id.status_empty_manual_create).performClick();
-        assertEquals(ManualImportActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ManualImportActivity.class.getName(), nextStarted(main));
 
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
@@ -122,7 +117,7 @@ public class ScheduleTest extends AppTest {
         assertEquals(PlaneDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2027-02-01", intent.getStringExtra("date"));
         PlaneDetailActivity detail = Robolectric.buildActivity(PlaneDetailActivity.class, intent).setup().get();
-        assertEquals("08:00", text(detail.getWindow().getDecorView(), R.id.plane_detail_take_off_time));
+        assertEquals("08:00", text(detail, R.id.plane_detail_take_off_time));
         detail.findViewById(R.id.plane_detail_check_plane_ticket).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(PLANE, latestDialogMessage());
