@@ -205,15 +205,11 @@ public class TripServer {
 
     private Map<String, Object> addItem(String user, String content, int type, String sourceType) {
         if (type == 0) {
-            Map<String, Object> r = error("无法识别的行程类型");
-            r.put("retcode", NOT_SUPPORTED);
-            return r;
+            return error(NOT_SUPPORTED, "无法识别的行程类型");
         }
         for (Item i : items) {
             if (i.userId.equals(user) && i.text.equals(content)) {
-                Map<String, Object> r = error("该行程已导入过");
-                r.put("retcode", DUPLICATE);
-                return r;
+                return error(DUPLICATE, "该行程已导入过");
             }
         }
         Item item = new Item();
@@ -257,9 +253,7 @@ public class TripServer {
     private Map<String, Object> importMailbox(String user, String email) throws IOException {
         Path box = dir.resolve("mail").resolve(email == null ? "" : email);
         if (email == null || email.isEmpty() || !Files.isDirectory(box)) {
-            Map<String, Object> r = error("暂不支持该邮箱");
-            r.put("retcode", NOT_SUPPORTED);
-            return r;
+            return error(NOT_SUPPORTED, "暂不支持该邮箱");
         }
         int added = 0;
         try (var files = Files.list(box)) {
@@ -330,8 +324,12 @@ public class TripServer {
     }
 
     private static Map<String, Object> error(String tip) {
+        return error(ERROR, tip);
+    }
+
+    private static Map<String, Object> error(String retcode, String tip) {
         Map<String, Object> r = new LinkedHashMap<>();
-        r.put("retcode", ERROR);
+        r.put("retcode", retcode);
         r.put("tip_message", tip);
         return r;
     }
