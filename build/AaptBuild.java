@@ -31,10 +31,12 @@ public class AaptBuild {
         Map<String, Integer> last = new HashMap<>();
         String type = null;
         Matcher m;
+        Pattern clazz = Pattern.compile("static final class (\\w+)");
+        Pattern field = Pattern.compile("static final int (\\w+) = (0x[0-9a-f]+);");
         for (String line : Files.readAllLines(Path.of(R_JAVA))) {
-            if ((m = Pattern.compile("static final class (\\w+)").matcher(line)).find()) {
+            if ((m = clazz.matcher(line)).find()) {
                 type = m.group(1);
-            } else if ((m = Pattern.compile("static final int (\\w+) = (0x[0-9a-f]+);").matcher(line)).find()) {
+            } else if ((m = field.matcher(line)).find()) {
                 ids.put(type + "/" + m.group(1), m.group(2));
                 last.merge(type, Integer.decode(m.group(2)), Math::max);
             }
@@ -46,14 +48,15 @@ public class AaptBuild {
             if (!(m = res.matcher(line)).find()) {
                 continue;
             }
-            if (!ids.containsKey(m.group(1) + "/" + m.group(2))) {
-                ids.put(m.group(1) + "/" + m.group(2), String.format("0x%08x", last.merge(m.group(1), 1, Integer::sum)));
+            String key = m.group(1) + "/" + m.group(2);
+            if (!ids.containsKey(key)) {
+                ids.put(key, String.format("0x%08x", last.merge(m.group(1), 1, Integer::sum)));
             }
             if (m.group(1).equals("id")) {
                 xml.append("  <item type=\"id\" name=\"").append(m.group(2)).append("\"/>\n");
             }
             xml.append("  <public type=\"").append(m.group(1)).append("\" name=\"").append(m.group(2))
-                    .append("\" id=\"").append(ids.get(m.group(1) + "/" + m.group(2))).append("\"/>\n");
+                    .append("\" id=\"").append(ids.get(key)).append("\"/>\n");
         }
         Path values = out.resolveSibling("public-res/values");
         Files.createDirectories(values);
