@@ -133,9 +133,10 @@ public class AccountsTest extends AppTest {
         login.findViewById(R.id.login).performClick();
         assertEquals(login.getString(R.string.warn_please_enter_password), ShadowToast.getTextOfLatestToast());
         type(login, R.id.password, "wrong");
-        login.findViewById(R.id.login).performClick();
+        clickUnderLoading(login, R.id.login);
         waitFor(() -> login.getString(R.string.warn_login_failure).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
+        assertFalse(loadingShown(login));
         assertFalse(ProfileConstant.getInstance(login).isLogin());
     }
 

@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lorvenia.tripschedule.util.ProfileConstant;
+import com.lorvenia.tripschedule.util.ViewUtils;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -77,6 +80,24 @@ public abstract class AppTest {
 
     public static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Whether ViewUtils' loading dialog is up and drawn over the given screen. */
+    public static boolean loadingShown(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment loading = activity.getSupportFragmentManager().findFragmentByTag(ViewUtils.TAG);
+        return loading != null && loading.isVisible();
+    }
+
+    /**
+     * Clicks the view while TripServer holds its answers back until the loading dialog that the
+     * click shows is drawn, as on a phone, where that frame comes before the network's answer.
+     */
+    public static void clickUnderLoading(FragmentActivity activity, int id) {
+        synchronized (server) {
+            activity.findViewById(id).performClick();
+            waitFor(() -> loadingShown(activity));
+        }
     }
 
     /** Calls TripServer's own API directly, as another client would; returns its JSON answer. */

@@ -29,6 +29,8 @@ import com.lorvenia.tripschedule.model.TypeInfo;
 import com.lorvenia.tripschedule.util.PojoParser;
 import com.lorvenia.tripschedule.util.ProfileConstant;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,9 +201,12 @@ public class ImportsTest extends AppTest {
         assertEquals(SmsSelectorActivity.class.getName(), nextStarted(again));
     }
 
+    /** Yesterday at 15:30, which the selector shows in 24-hour form. */
+    static final LocalDate YESTERDAY = LocalDate.now().minusDays(1);
+
     private static SmsSelectorActivity selectorWithInbox() {
         long now = System.currentTimeMillis();
-        receive("95583", FLIGHT, now - DAY);
+        receive("95583", FLIGHT, YESTERDAY.atTime(15, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
         receive("95583", CHAT, now - 2 * DAY);
         receive("10086", HOTEL, now - 3 * DAY);
         final SmsSelectorActivity selector = Robolectric.setupActivity(SmsSelectorActivity.class);
@@ -219,6 +224,7 @@ public class ImportsTest extends AppTest {
         assertEquals(2, pick.getIntExtra("mode", 0));
         SmsDetailActivity detail = Robolectric.buildActivity(SmsDetailActivity.class, pick).setup().get();
         ListView details = (ListView) detail.findViewById(R.id.list);
+        assertEquals(YESTERDAY + " 15:30", text(details.getAdapter().getView(1, null, details), R.id.detail_date));
         details.performItemClick(null, 1, 0);
         details.performItemClick(null, 2, 0);
         detail.findViewById(R.id.importBtn).performClick();

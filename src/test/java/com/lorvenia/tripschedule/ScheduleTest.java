@@ -118,9 +118,10 @@ public class ScheduleTest extends AppTest {
         assertEquals("2027-02-01", intent.getStringExtra("date"));
         PlaneDetailActivity detail = Robolectric.buildActivity(PlaneDetailActivity.class, intent).setup().get();
         assertEquals("08:00", text(detail, R.id.plane_detail_take_off_time));
-        detail.findViewById(R.id.plane_detail_check_plane_ticket).performClick();
+        clickUnderLoading(detail, R.id.plane_detail_check_plane_ticket);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(PLANE, latestDialogMessage());
+        assertFalse(loadingShown(detail));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class SmsInfo {
 		this.title = (title==null||"null".equals(title)||title.equals(""))?phoneNumber:title;
 		this.type = 0;
 		dateFormat = new SimpleDateFormat("MM-dd");
-		dateFormat2 = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		this.date = dateFormat.format(new Date(Long.parseLong(date)));
 		contents = new ArrayList<SmsDetail>();
 		addContent(content, date);
