@@ -1,6 +1,7 @@
 // Replacement for the app's backend (http://api.travel.example/), which can't be had here: a small
 // HTTP server keeping users, routes and schedule items in memory. It reads items out of message
-// texts (a type from keywords, times from "yyyy-MM-dd HH:mm"), keeps routes and their photos, and
+// texts (a type from keywords, times from "yyyy-MM-dd HH:mm", other fields from the label word
+// before each value, as LABELS lists them), keeps routes and their photos, and
 // serves mailboxes, restaurants and the config from the files beside it. The app reaches it
 // through the JVM's proxy setting (http.proxyHost/http.proxyPort).
 // Run alone: java stubs/server/TripServer.java [port]
@@ -39,6 +40,17 @@ public class TripServer {
     static final String[] START_FIELDS = {"take_off_time", "latest_time", "play_time", "go_off_time", "getTime"};
     static final String[] END_FIELDS = {"land_time", "checkout_time", null, "arrival_time", "returnTime"};
     static final Pattern TIME = Pattern.compile("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}");
+    /** The fields that cards and details read, each with the word that stands before its value. */
+    static final String[][] LABELS = {
+        {"flight_number", "航班号"}, {"airlines", "航空公司"}, {"from_city", "出发城市"}, {"to_city", "到达城市"},
+        {"from_airport", "出发机场"}, {"to_airport", "到达机场"}, {"from_airport_address", "出发机场地址"},
+        {"to_airport_address", "到达机场地址"}, {"from_airport_phone", "出发机场电话"},
+        {"to_airport_phone", "到达机场电话"}, {"name", "姓名"}, {"hotel_name", "酒店"}, {"room_number", "房号"},
+        {"sight_name", "景点"}, {"grade", "等级"}, {"address", "地址"}, {"phone", "电话"},
+        {"train_number", "车次"}, {"seat", "座位"}, {"from_trainstation", "出发站"}, {"to_trainstation", "到达站"},
+        {"company", "租车公司"}, {"carType", "车型"}, {"shopName", "取车门店"}, {"shopAddr", "取车地址"},
+        {"runTime", "取车营业时间"}, {"returnShop", "还车门店"}, {"returnShopAddr", "还车地址"},
+        {"returnShopPhone", "还车电话"}, {"returnShopRuntime", "还车营业时间"}};
 
     static class Item {
         String userId, text;
@@ -133,7 +145,8 @@ public class TripServer {
             case "scanmessage":
                 return addItem(user, p.get("content"), typeOf(p.get("content")), "sms");
             case "appointparttern":
-                return addItem(user, p.get("content"), List.of(PATTERNS).indexOf(p.get("parttern")) + 1, "manual");
+                return addItem(user, p.get("content"),
+                        TIME.matcher(p.get("content")).find() ? List.of(PATTERNS).indexOf(p.get("parttern")) + 1 : 0, "manual");
             case "autoemail":
                 return importMailbox(user, p.get("email"));
             case "query":
@@ -220,6 +233,11 @@ public class TripServer {
         item.fields.put("source_type", sourceType);
         item.fields.put("lat", "0");
         item.fields.put("lon", "0");
+        for (String[] label : LABELS) {
+            // The label stands alone (no letter before it) and is followed by ":" or a space.
+            Matcher v = Pattern.compile("(?<![\\p{L}\\p{N}])" + label[1] + "[:：\\s]+([^\\s，。；,;]+)").matcher(content);
+            item.fields.put(label[0], v.find() ? v.group(1) : "");
+        }
         Matcher m = TIME.matcher(content);
         if (m.find()) {
             item.fields.put(START_FIELDS[type - 1], m.group() + ":00");

@@ -179,7 +179,7 @@ public class ImportsTest extends AppTest {
     }
 
     @Test
-    public void manualImportSendsTheCheckedTypeThenRefusesTheSameTextAgain() throws Exception {
+    public void manualImportSendsTheCheckedTypeThenRefusesTheSameTextAndATextWithoutTime() throws Exception {
         userId();
         ManualImportActivity activity = Robolectric.setupActivity(ManualImportActivity.class);
         activity.manualImport(null);
@@ -197,6 +197,9 @@ public class ImportsTest extends AppTest {
         again.manualImport(null);
         waitFor(() -> again.getString(R.string.duplicate_importing).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
+        ((EditText) again.findViewById(R.id.content)).setText("G3 北京南 上海虹桥");
+        again.manualImport(null);
+        waitFor(() -> again.getString(R.string.failure_to_import).equals(ShadowToast.getTextOfLatestToast()));
         again.selectorFrom(null);
         assertEquals(SmsSelectorActivity.class.getName(), nextStarted(again));
     }

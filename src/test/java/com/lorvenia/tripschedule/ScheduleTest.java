@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ScheduleTest extends AppTest {
 
-    static final String PLANE = "航班 MU1 北京 2027-02-01 08:00 起飞 2027-02-01 10:15 到达";
-    static final String HOTEL = "酒店 入住 2027-02-01 14:00 离店 2027-02-03 12:00";
-    static final String TRAIN = "火车 G1 次 2027-02-02 09:00 发车 2027-02-02 13:00 到达";
+    static final String PLANE = "航班号 MU5137 出发城市 北京 到达城市 上海 2027-02-01 08:00 起飞 2027-02-01 10:15 到达";
+    static final String HOTEL = "酒店 外滩饭店 地址 中山东一路2号 入住 2027-02-01 14:00 离店 2027-02-03 12:00";
+    static final String TRAIN = "火车 车次 G7360 座位 二等座 出发站 杭州东 2027-02-02 09:00 发车 2027-02-02 13:00 到达";
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
@@ -79,12 +79,15 @@ public class ScheduleTest extends AppTest {
         assertEquals(R.drawable.ic_time_line_header, shadowOf(((android.widget.ImageView) plane.findViewById(R.id.title_time_line)).getDrawable()).getCreatedFromResId());
         assertEquals("08:00", text(plane, R.id.off_time));
         assertEquals("10:15", text(plane, R.id.land_time));
+        assertEquals("北京", text(plane, R.id.from_city));
+        assertEquals("上海", text(plane, R.id.to_city));
         assertEquals(View.GONE, hotel.findViewById(R.id.title_date).getVisibility());
         assertEquals(R.drawable.ic_time_line_middle, shadowOf(((android.widget.ImageView) hotel.findViewById(R.id.title_time_line)).getDrawable()).getCreatedFromResId());
         assertEquals("入住时间 14:00", text(hotel, R.id.date));
         assertEquals("2027-02-02", text(train, R.id.title_date));
         assertEquals(R.drawable.ic_time_line_middle_with_bullet, shadowOf(((android.widget.ImageView) train.findViewById(R.id.title_time_line)).getDrawable()).getCreatedFromResId());
         assertEquals("09:00", text(train, R.id.leave_time));
+        assertEquals("G7360次列车 二等座", text(train, R.id.train_number));
     }
 
     @Test
