@@ -204,7 +204,7 @@ public class ImportsTest extends AppTest {
         assertEquals(SmsSelectorActivity.class.getName(), nextStarted(again));
     }
 
-    /** Yesterday at 15:30, which the selector shows in 24-hour form. */
+    /** The day before the run; the inbox's flight message comes at 15:30 on it, shown in 24-hour form. */
     static final LocalDate YESTERDAY = LocalDate.now().minusDays(1);
 
     private static SmsSelectorActivity selectorWithInbox() {
