@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,6 +66,8 @@ public class TripServer {
     private final Map<String, Map<String, Object>> routes = new LinkedHashMap<>();
     private final Map<String, String> routeOwners = new LinkedHashMap<>();
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
+    /** The access log: each request's method and URL, as a server's log keeps them. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public TripServer(Path dir, int port) throws IOException {
         this.dir = dir;
@@ -89,6 +92,7 @@ public class TripServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String api = exchange.getRequestURI().getPath().substring(1);
         byte[] body = exchange.getRequestBody().readAllBytes();
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         if (api.startsWith("photo/") && photos.containsKey(api.substring(6))) {
             reply(exchange, "image/jpeg", photos.get(api.substring(6)));
             return;
@@ -99,6 +103,14 @@ public class TripServer {
             for (String pair : query.split("&")) {
                 String[] kv = pair.split("=", 2);
                 p.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+            }
+        }
+        // A JSON body (credentials come so) is a flat object of strings.
+        if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json")) {
+            Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
+                    .matcher(new String(body, StandardCharsets.UTF_8));
+            while (m.find()) {
+                p.put(unescape(m.group(1)), unescape(m.group(2)));
             }
         }
         Map<String, Object> r;
@@ -350,6 +362,19 @@ public class TripServer {
         r.put("retcode", retcode);
         r.put("tip_message", tip);
         return r;
+    }
+
+    /** A JSON string's content with its backslash escapes undone. */
+    private static String unescape(String s) {
+        Matcher m = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(s);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String e = m.group(1);
+            int plain = "bfnrt".indexOf(e.charAt(0));
+            char c = e.length() == 5 ? (char) Integer.parseInt(e.substring(1), 16) : plain >= 0 ? "\b\f\n\r\t".charAt(plain) : e.charAt(0);
+            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(c)));
+        }
+        return m.appendTail(sb).toString();
     }
 
     private static String decode(String s) {

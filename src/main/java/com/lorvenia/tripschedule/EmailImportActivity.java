@@ -10,8 +10,11 @@ public class EmailImportActivity extends BaseActionBarActivity {
 		setContentView(R.layout.activity_base_center);
 		setTitle(getResources().getString(R.string.title_import_from_email));
 
-		EmailImportFragment fragment = new EmailImportFragment();
-		getSupportFragmentManager().beginTransaction()
-			.replace(R.id.content, fragment).commit();
+		// A re-created screen gets its fragments (and their dialogs) back from the saved state.
+		if (savedInstanceState == null) {
+			EmailImportFragment fragment = new EmailImportFragment();
+			getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content, fragment).commit();
+		}
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -43,14 +44,17 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
     private String checkCode;
 
     private static final String TIP_MESSAGE = "tip_message";
-    private String tipMessage;
+    private CountDownTimer mTimer;
 
+    /** The account goes in the arguments, which a re-created fragment gets back. */
     public static EmailImportingFragment newInstance(
             String email, String password, String checkCode) {
         EmailImportingFragment fragment = new EmailImportingFragment();
-        fragment.email = email;
-        fragment.password = password;
-        fragment.checkCode = checkCode;
+        Bundle args = new Bundle();
+        args.putString("email", email);
+        args.putString("psw", password);
+        args.putString("checkcode", checkCode);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -73,6 +77,9 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        email = getArguments().getString("email");
+        password = getArguments().getString("psw");
+        checkCode = getArguments().getString("checkcode");
 
         mCancel.setOnClickListener(this);
         mBtnComplete.setOnClickListener(this);
@@ -93,6 +100,14 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroy() {
+        // Neither the bar's timer nor a late answer may reach this fragment once it is gone.
+        mTimer.cancel();
+        TripScheduleApplication.getApplication().canclePendingRequests(REQUEST_TAG);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         final int id = v.getId();
 
@@ -107,7 +122,7 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
     private void postEmailImport() {
 
         // set up progress bar
-        new CountDownTimer(25500, 300) {
+        mTimer = new CountDownTimer(25500, 300) {
             @Override
             public void onTick(long millisUntilFinished) {
                 mProgressBar.incrementProgressBy(1);
@@ -125,9 +140,10 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
             params.put("checkcode", checkCode);
         }
 
-        String url = PojoHttp.generateUrl("autoemail", params);
-        JsonObjectRequest request = new JsonObjectRequest(
-                url, null,
+        // The mailbox password goes in the POST body, not in the URL that proxies and logs keep.
+        String url = PojoHttp.generateUrl("autoemail", null);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
+                url, new JSONObject(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -159,8 +175,10 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
     }
 
     private void showTip(String tipMessage) {
-        this.tipMessage = tipMessage;
         TipDialogFragment tipDialogFragment = new TipDialogFragment();
+        Bundle args = new Bundle();
+        args.putString(TIP_MESSAGE, tipMessage);
+        tipDialogFragment.setArguments(args);
         tipDialogFragment.show(getFragmentManager(), "tip");
     }
 
@@ -174,13 +192,14 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
-    private class TipDialogFragment extends DialogFragment {
+    /** Static and public, with its message in the arguments, so that it can be re-created. */
+    public static class TipDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(R.string.email_tip)).setMessage(tipMessage);
+            builder.setTitle(getString(R.string.email_tip)).setMessage(getArguments().getString(TIP_MESSAGE));
 
             // Create the AlertDialog object and return it
             return builder.create();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -73,12 +74,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
 		Params params = new Params(getActivity(), true);
 		params.put("username", mEmail.getText().toString());
 		params.put("password", mPassword.getText().toString());
-		String url = PojoHttp.generateUrl("login", params);
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
+		// The password goes in the POST body, not in the URL that proxies and server logs keep.
+		String url = PojoHttp.generateUrl("login", null);
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(params),
 				new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {
+						// A screen left before the answer has no activity to show it in.
+						if (!isAdded()) {
+							return;
+						}
 						ViewUtils.hideLoadingDialog(getFragmentManager());
 						
 						String returnString = response.optString("retcode");
@@ -103,6 +109,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						MBLog.e("in postLogin(). Volley error: " + error.getMessage());
+						if (!isAdded()) {
+							return;
+						}
 						ViewUtils.showToastNetworkError(getActivity());
 						ViewUtils.hideLoadingDialog(getFragmentManager());
 					}

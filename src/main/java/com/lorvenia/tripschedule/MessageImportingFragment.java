@@ -86,9 +86,10 @@ public class MessageImportingFragment extends BaseFragment implements LoaderMana
     public Loader onCreateLoader(int id, Bundle args) {
         Uri uri = Uri.parse("content://sms/inbox");
         String[] projection = new String[] { "_id", "body", "date" };
-        // A row must be newer than both bounds, so the later one wins. Example: last import 3 days
-        // ago with a 7-day limit reads only the last 3 days.
-        String selection = "date>=?" + " AND " + "date>=?";
+        // A row must be newer than the last import's newest message (already sent) and within the
+        // day window, so the later bound wins. Example: last import 3 days ago with a 7-day limit
+        // reads only the last 3 days.
+        String selection = "date>?" + " AND " + "date>=?";
         MBLog.d("sms days: " + mProfileConstant.getSmsDays());
         int maxImportDays = mProfileConstant.getSmsDays();
         Calendar calendar = Calendar.getInstance();
@@ -110,10 +111,11 @@ public class MessageImportingFragment extends BaseFragment implements LoaderMana
             importComplete();  //当没有消息就直接认为导入结束
         } else {
             mProgressBar.setMax(cursor.getCount());
-            // One request per row. REQUEST_TAG lets Cancel drop every one still pending.
+            // One request per row. REQUEST_TAG lets Cancel drop every one still pending. The
+            // loader may hand the same cursor again (after a rotation), so reading starts before
+            // the first row.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
-                // Captured per row, because the callback runs after the cursor has moved on.
-                final boolean isLast = cursor.isLast();
                 long time  = cursor.getLong(cursor.getColumnIndex("date"));
                 // The stored time advances to the newest row read here, before any server response
                 // arrives.
@@ -138,7 +140,7 @@ public class MessageImportingFragment extends BaseFragment implements LoaderMana
                         // Counts every response, failed retcodes included. Errors do not advance
                         // the bar.
                         mProgressBar.incrementProgressBy(1);
-                        if(isLast) {  //只有最后一条短信的响应才结束导入
+                        if(mProgressBar.getProgress() == mProgressBar.getMax()) {  //所有短信都有响应才结束导入
                             importComplete();
                         }
                     }

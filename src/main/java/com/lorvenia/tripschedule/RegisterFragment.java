@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -79,12 +80,17 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		Params params = new Params(getActivity(), true);
 		params.put("username", mEmail.getText().toString());
 		params.put("password", mPassword.getText().toString());
-		String url = PojoHttp.generateUrl("signin", params);
+		// The password goes in the POST body, not in the URL that proxies and server logs keep.
+		String url = PojoHttp.generateUrl("signin", null);
 
 
-        JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(params), new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				// A screen left before the answer has no activity to show it in.
+				if (!isAdded()) {
+					return;
+				}
 				ViewUtils.hideLoadingDialog(getFragmentManager());
 				String str = response.optString("retcode");
 				if (str.equals("10086")) {
@@ -106,6 +112,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				MBLog.e("in postRegister(). Volley error: " + error.getMessage());
+				if (!isAdded()) {
+					return;
+				}
 				ViewUtils.showToastNetworkError(getActivity());
 				ViewUtils.hideLoadingDialog(getFragmentManager());
 			}

@@ -1,5 +1,6 @@
 package com.lorvenia.tripschedule;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
@@ -115,6 +116,8 @@ public class UserPanelLoginDialogFragment extends DialogFragment implements OnCl
 		// With no stored user name no request is sent and the panel stays open.
 		String username = mProfileConstant.getUserName();
 		if (username != null) {
+			// Kept for the answer, which may come after the panel was closed and left its activity.
+			final Context context = getActivity();
 			Params params = new Params(getActivity(), false);
 			params.put("username", username);
 			String requestUrl = PojoHttp.generateUrl("logout", params);
@@ -129,12 +132,14 @@ public class UserPanelLoginDialogFragment extends DialogFragment implements OnCl
 						// retcode 10086 marks a successful logout
 						if (response.optString("retcode").equals("10086")) {
 							MBLog.d("in postLogout(). Log out success");
-							ViewUtils.showToast(getActivity(), 
-									getResources().getString(R.string.hint_logout_success));
+							ViewUtils.showToast(context, 
+									context.getString(R.string.hint_logout_success));
 							// Login state is cleared only after the server confirms, not when the
-							// request is sent.
+							// request is sent. A panel already closed has no dialog left to dismiss.
 							mProfileConstant.setLoginState(false);
-							getDialog().dismiss();
+							if (getDialog() != null) {
+								getDialog().dismiss();
+							}
 						}
 						
 					}

@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,7 @@ public class AccountsTest extends AppTest {
         assertEquals(register.getString(R.string.ack_register_success), ShadowToast.getTextOfLatestToast());
         assertTrue(profile.isLogin());
         assertEquals("ann@mail.example", profile.getUserName());
+        assertTrue(server.requests.contains("POST http://api.travel.example/signin")); // no password in the URL
 
         RegisterActivity again = Robolectric.setupActivity(RegisterActivity.class);
         type(again, R.id.email, "ann@mail.example");
@@ -75,6 +77,12 @@ public class AccountsTest extends AppTest {
         again.findViewById(R.id.register).performClick();
         waitFor(() -> "该用户名已被注册".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
+
+        ActivityController<RegisterActivity> left = Robolectric.buildActivity(RegisterActivity.class).setup();
+        type(left.get(), R.id.email, "bea@mail.example");
+        type(left.get(), R.id.password, "secret");
+        type(left.get(), R.id.repeat_password, "secret");
+        clickAndLeave(left, R.id.register); // its answer finds no screen
     }
 
     @Test
@@ -121,6 +129,7 @@ public class AccountsTest extends AppTest {
         assertEquals("cy@mail.example", profile.getUserName());
         assertEquals("owner-cy@mail.example", profile.getUserId());
         assertEquals(List.of(ScheduleFragment.ACTION_NEED_REFRESH), broadcasts);
+        assertTrue(server.requests.contains("POST http://api.travel.example/login")); // no password in the URL
     }
 
     @Test
@@ -183,5 +192,17 @@ public class AccountsTest extends AppTest {
         waitFor(() -> !ProfileConstant.getInstance(main).isLogin());
         assertEquals(main.getString(R.string.hint_logout_success), ShadowToast.getTextOfLatestToast());
         assertFalse(panel.isAdded());
+
+        // Closed before the server answers: the answer still logs out.
+        ProfileConstant.getInstance(main).setLoginState(true);
+        DialogFragment closed = new UserPanelLoginDialogFragment();
+        closed.show(main.getSupportFragmentManager(), UserPanelLoginDialogFragment.FRAGMENT_TAG);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        synchronized (server) {
+            closed.getView().findViewById(R.id.logout).performClick();
+            closed.dismiss();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> !ProfileConstant.getInstance(main).isLogin());
     }
 }

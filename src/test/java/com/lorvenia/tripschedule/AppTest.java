@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.TripServer;
 
@@ -98,6 +99,16 @@ public abstract class AppTest {
             activity.findViewById(id).performClick();
             waitFor(() -> loadingShown(activity));
         }
+    }
+
+    /** Clicks the view, closes its screen before TripServer answers, then lets the answer come. */
+    public static void clickAndLeave(ActivityController<? extends Activity> controller, int id) {
+        synchronized (server) {
+            controller.get().findViewById(id).performClick();
+            controller.pause().stop().destroy();
+        }
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
     }
 
     /** Calls TripServer's own API directly, as another client would; returns its JSON answer. */

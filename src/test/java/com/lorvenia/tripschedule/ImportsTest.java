@@ -2,6 +2,7 @@ package com.lorvenia.tripschedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorvenia.tripschedule.adapters.SmsAdapter;
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +119,23 @@ public class ImportsTest extends AppTest {
         assertEquals(List.of(ScheduleFragment.ACTION_NEED_REFRESH), broadcasts);
         activity.findViewById(R.id.btn_complete).performClick();
         assertTrue(activity.isFinishing());
+
+        // A second run sends nothing already sent, the first run's newest message included.
+        ImportFromMessageActivity second = Robolectric.setupActivity(ImportFromMessageActivity.class);
+        waitFor(() -> second.findViewById(R.id.complete).isShown());
+        assertEquals("抱歉，您没有最近" + ProfileConstant.getInstance(second).getSmsDays() + "天的短信",
+                ShadowToast.getTextOfLatestToast());
+
+        // Turned while importing: the re-created screen reads the loader's cursor again, from its start.
+        receive("95583", "火车 G5 次 2027-03-04 09:00 发车", now);
+        ActivityController<ImportFromMessageActivity> turned = Robolectric.buildActivity(ImportFromMessageActivity.class);
+        synchronized (server) { // TripServer answers after the turn
+            turned.setup();
+            waitFor(() -> ((ProgressBar) turned.get().findViewById(R.id.message_importing_progress)).getMax() == 1);
+            turned.recreate();
+        }
+        waitFor(() -> turned.get().findViewById(R.id.complete).isShown());
+        assertEquals(3, itemsOnServer());
     }
 
     @Test
@@ -132,7 +152,8 @@ public class ImportsTest extends AppTest {
 
     @Test
     public void emailImportChecksItsInputsAndShowsTheTipForAnUnknownMailbox() {
-        EmailImportActivity activity = Robolectric.setupActivity(EmailImportActivity.class);
+        ActivityController<EmailImportActivity> controller = Robolectric.buildActivity(EmailImportActivity.class).setup();
+        EmailImportActivity activity = controller.get();
         String[][] cases = {
             {"", "", activity.getString(R.string.please_enter_email_address)},
             {"nobody", "", activity.getString(R.string.invalidate_email_address)},
@@ -149,6 +170,11 @@ public class ImportsTest extends AppTest {
         assertEquals("0", text(activity, R.id.count2));
         AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("暂不支持该邮箱", shadowOf(tip).getMessage().toString());
+
+        controller.recreate(); // turned with the tip up: it comes back with its text
+        tip = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        assertEquals("暂不支持该邮箱", shadowOf(tip).getMessage().toString());
     }
 
     @Test
@@ -161,6 +187,18 @@ public class ImportsTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.complete) != null && activity.findViewById(R.id.complete).isShown());
         assertEquals("2", text(activity, R.id.count2));
         assertEquals(2, itemsOnServer());
+        assertTrue(server.requests.contains("POST http://api.travel.example/autoemail")); // no password in the URL
+
+        // Turned while importing: the re-created screen imports the same mailbox (nothing new in it).
+        ActivityController<EmailImportActivity> turned = Robolectric.buildActivity(EmailImportActivity.class).setup();
+        synchronized (server) { // TripServer answers after the turn
+            turned.get().findViewById(R.id.trial).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            turned.recreate();
+        }
+        waitFor(() -> turned.get().findViewById(R.id.complete) != null && turned.get().findViewById(R.id.complete).isShown());
+        assertEquals("0", text(turned.get(), R.id.count2));
+        assertNull(ShadowDialog.getLatestDialog()); // no tip that the mailbox is unknown
     }
 
     @Test

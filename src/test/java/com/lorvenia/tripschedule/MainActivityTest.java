@@ -1,6 +1,7 @@
 package com.lorvenia.tripschedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import com.lorvenia.tripschedule.util.ProfileConstant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTest {
 
@@ -30,5 +32,8 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> profile.hasUserId() && profile.getSmsDays() == 15
                 && activity.findViewById(R.id.status_empty).isShown());
         assertEquals("trial@mail.example", profile.getTestEmail());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("trial-pass")); // the config's mailbox password
+        }
     }
 }

@@ -64,10 +64,13 @@ public class BitmapUtils {
 			byte[] bitmapdata = bos.toByteArray();
 
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bitmapdata);
+			try {
+				fos.write(bitmapdata);
+			} finally {
+				fos.close();
+			}
 
 			bos.close();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			f = null;

@@ -59,7 +59,7 @@ public class PojoHttp {
 			}
 		}
 		sb.deleteCharAt(sb.length() - 1);
-		// query string may carry passwords, so only the endpoint is logged
+		// only the endpoint is logged, not its query
 		MBLog.d("in generateUrl(). url is " + BASE_URL + url);
 		return sb.toString();
 	}

@@ -99,7 +99,8 @@ public class ProfileConstant {
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                MBLog.d("response: " + response);
+                // Only the retcode is logged: the config carries the test mailbox's password.
+                MBLog.d("config retcode: " + response.optString("retcode"));
                 if (response.optString("retcode").equals("10086")) {
                     // The whole response is reparsed; setConfig ignores a null result.
                     Config config = PojoParser.parseConfig(response.toString());
