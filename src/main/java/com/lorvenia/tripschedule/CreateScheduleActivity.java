@@ -10,8 +10,11 @@ public class CreateScheduleActivity extends BaseActionBarActivity {
 		setContentView(R.layout.activity_base_top);
 		setTitle(getResources().getString(R.string.title_create_schedule));
 
-		CreateScheduleFragment fragment = new CreateScheduleFragment();
-		getSupportFragmentManager().beginTransaction()
-			.replace(R.id.content, fragment).commit();
+		// A re-created screen gets its fragments (and their dialogs) back from the saved state.
+		if (savedInstanceState == null) {
+			CreateScheduleFragment fragment = new CreateScheduleFragment();
+			getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content, fragment).commit();
+		}
 	}
 }

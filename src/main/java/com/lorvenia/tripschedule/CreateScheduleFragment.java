@@ -73,6 +73,7 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
         mCreateSchedule.setOnClickListener(this);
 
         mDatePickerDialogFragment = new DatePickerDialogFragment();
+        mDatePickerDialogFragment.setTargetFragment(this, 0);
     }
 
     @Override
@@ -158,6 +159,10 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                     public void onResponse(JSONObject response) {
 
                         MBLog.d("response: " + response.toString());
+                        // A screen left before the answer has no activity to show it in.
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (response.optString("retcode").equals("10086")) {
                             if (mPhotoMode == 0) {
@@ -187,6 +192,9 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         MBLog.e("Volley error: " + error.getMessage());
+                        if (!isAdded()) {
+                            return;
+                        }
                         ViewUtils.hideLoadingDialog(getFragmentManager());
                         ViewUtils.showToastNetworkError(context);
                     }
@@ -209,6 +217,9 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void onResponse(String response) {
                         MBLog.d("response: " + response.toString());
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         MBLog.d("Upload picture successfully");
                         ViewUtils.showToast(getActivity(), getString(R.string.success_to_upload_photo));
@@ -224,6 +235,9 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         MBLog.e("Volley error: " + error.getMessage());
+                        if (!isAdded()) {
+                            return;
+                        }
                         ViewUtils.hideLoadingDialog(getFragmentManager());
                         ViewUtils.showToastNetworkError(getActivity());
                     }
@@ -232,13 +246,20 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
         TripScheduleApplication.getApplication().addToRequestQuene(request);
     }
 
-    public class DatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    /**
+     * Static, so that a rotated screen can re-create it; it fills in the fields of its target
+     * fragment, and keeps which one through a re-creation.
+     */
+    public static class DatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         private int flag = FLAG_START_TIME;
         public static final int FLAG_START_TIME = 0;
         public static final int FLAG_END_TIME = 1;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                flag = savedInstanceState.getInt("flag");
+            }
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
@@ -254,16 +275,23 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("flag", flag);
+        }
+
+        @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, monthOfYear, dayOfMonth);
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             String formatedDate = format.format(calendar.getTime());
+            CreateScheduleFragment target = (CreateScheduleFragment) getTargetFragment();
             if (flag == FLAG_START_TIME) {
-                mStartTime.setText(formatedDate);
+                target.mStartTime.setText(formatedDate);
             } else if (flag == FLAG_END_TIME) {
-                mEndTime.setText(formatedDate);
+                target.mEndTime.setText(formatedDate);
             }
         }
     }

@@ -9,15 +9,16 @@ import com.umeng.analytics.MobclickAgent;
 
 public class DetailDialogFragment extends DialogFragment {
 
-    private String content;
-
     public DetailDialogFragment() {
 
     }
 
+    /** The content goes in the arguments, which a re-created dialog gets back. */
     public static DetailDialogFragment newInstance(String content) {
         DetailDialogFragment f = new DetailDialogFragment();
-        f.content = content;
+        Bundle args = new Bundle();
+        args.putString("content", content);
+        f.setArguments(args);
         return f;
     }
 
@@ -28,7 +29,7 @@ public class DetailDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(getResources().getString(R.string.detail_title))
-                .setMessage(content);
+                .setMessage(getArguments().getString("content"));
 
         // Create the AlertDialog object and return it
         return builder.create();

@@ -137,7 +137,8 @@ public class HotelDetailFragment extends BaseFragment {
 					
 					@Override
 					public void onGetGeoCodeResult(GeoCodeResult result) {
-						if (null != baiduMap && null != mMapView && mMapView.isActivated()) {
+						// Only a result that found the address carries a location.
+						if (null != baiduMap && null != mMapView && result != null && result.getLocation() != null) {
 							baiduMap.clear();
 							baiduMap.addOverlay(new MarkerOptions()
 									.position(result.getLocation())
@@ -193,6 +194,10 @@ public class HotelDetailFragment extends BaseFragment {
         						@Override
         						public void onResponse(JSONObject response) {
         							MBLog.d("response: " + response.toString());
+        							// A detail left before the answer has no activity to show it in.
+        							if (!isAdded()) {
+        								return;
+        							}
         							
         							ViewUtils.hideLoadingDialog(getFragmentManager());
         							
@@ -205,6 +210,9 @@ public class HotelDetailFragment extends BaseFragment {
         						@Override
         						public void onErrorResponse(VolleyError error) {
         							MBLog.e("Volley error: " + error.getMessage());
+        							if (!isAdded()) {
+        								return;
+        							}
         							ViewUtils.showToastNetworkError(getActivity());
         							ViewUtils.hideLoadingDialog(getFragmentManager());
         						}

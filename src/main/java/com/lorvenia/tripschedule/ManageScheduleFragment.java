@@ -86,6 +86,13 @@ public class ManageScheduleFragment extends BaseFragment implements View.OnClick
   }
 
   @Override
+  public void onDestroyView() {
+    // Registered with each view in onActivityCreated, so released with it.
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+    super.onDestroyView();
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     loadSchedules();
@@ -182,6 +189,9 @@ public class ManageScheduleFragment extends BaseFragment implements View.OnClick
 
       final Route route = routes.get(position);
       // 优先使用网络图片，其次本地路线照片，最后默认照片
+      // This route's default comes first, so that the reset below shows it and not the one of the
+      // row this view showed before (getRoutePhoto falls back to photo1).
+      photo.setDefaultImageResId(mProfileConstant.getRoutePhoto(route.getRoute_id()));
       photo.setImageUrl(null, TripScheduleApplication.getApplication().getImageLoader());
       if(!TextUtils.isEmpty(route.getImage_url())){
     	  photo.setImageUrl(route.getImage_url(), TripScheduleApplication.getApplication().getImageLoader());
@@ -255,6 +265,8 @@ public class ManageScheduleFragment extends BaseFragment implements View.OnClick
         @Override
         public void onErrorResponse(VolleyError error) {
           MBLog.e("Volley error: " + error.getMessage());
+          // The route was taken off the list before the answer: show the server's list again.
+          loadSchedules();
         }
       });
       TripScheduleApplication.getApplication().addToRequestQuene(jsonObjectRequest);

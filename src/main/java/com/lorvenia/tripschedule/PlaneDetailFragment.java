@@ -103,14 +103,12 @@ public class PlaneDetailFragment extends BaseFragment {
                 mName.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.plane_detail_field_name).setVisibility(View.VISIBLE);
             }
-            // The button is GONE in both branches. Its text is set only when a destination city
-            // exists.
+            // The button shows, with the city in its text, only when a destination city exists.
             if(TextUtils.isEmpty(mData.getTo_city())) {
                 mRecommendFood.setVisibility(View.GONE);
             } else {
                 mRecommendFood.setText("去" + mData.getTo_city() + "逛逛吧");
-                //按钮仍保持隐藏
-                mRecommendFood.setVisibility(View.GONE);
+                mRecommendFood.setVisibility(View.VISIBLE);
             }
         }
         return view;
@@ -136,6 +134,10 @@ public class PlaneDetailFragment extends BaseFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             MBLog.d("response: " + response.toString());
+                            // A detail left before the answer has no activity to show it in.
+                            if (!isAdded()) {
+                                return;
+                            }
                             ViewUtils.hideLoadingDialog(getFragmentManager());
                             // optString gives "" when "return" is missing, so the dialog still
                             // opens with empty content.
@@ -147,6 +149,9 @@ public class PlaneDetailFragment extends BaseFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             MBLog.e("Volley error: " + error.getMessage());
+                            if (!isAdded()) {
+                                return;
+                            }
                             ViewUtils.showToastNetworkError(getActivity());
                             ViewUtils.hideLoadingDialog(getFragmentManager());
                         }

@@ -91,11 +91,16 @@ public class RecommendFoodActivity extends BaseActionBarActivity {
 			String url = PojoHttp.generateUrl("tuanlist", params);
 			Log.i("URL", url);
 			AsyncHttpClient client = new AsyncHttpClient();
+			// An answer for a page other than the current one (a refresh came meanwhile) is dropped.
+			final int requestPage = page;
 			client.get(url, mResponseHandler = new  AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String jsonObject = new String(responseBody);
 					Log.i("onResponse", jsonObject.toString());
+					if (requestPage != page) {
+						return;
+					}
 					List<RestaurantInfo> lists = PojoParser.parseRestaurants(jsonObject.toString());
 					boolean tempBoolean = (lists == null || lists.size() == 0);
 					if (tempBoolean)
@@ -110,6 +115,15 @@ public class RecommendFoodActivity extends BaseActionBarActivity {
 					}
 					mListView.completeLoad();
 					
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+					Log.i("onFailure", String.valueOf(error));
+					if (requestPage == page) {
+						ViewUtils.statusNetworkError(mStatus);
+						mListView.completeLoad();
+					}
 				}
 			});
 

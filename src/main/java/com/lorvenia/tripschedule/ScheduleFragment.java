@@ -271,6 +271,13 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
     }
     
     @Override
+    public void onDestroyView() {
+        // Registered with each view in onActivityCreated, so released with it.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("ScheduleFragment");
@@ -377,8 +384,12 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
             }
         }
         // One request is sent per selected card. If nothing was selected the count stays 0, no
-        // request is sent and no toast appears.
+        // request is sent and no toast appears, and the cards, which the caller clears, are
+        // loaded again.
         allDeleteCount = deleteList.size();
+        if (allDeleteCount == 0) {
+            mListView.tryLoadAll();
+        }
         for (Model model : deleteList) {
             deleteModel(model);
         }
@@ -390,6 +401,8 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
         params.put("source_id", model.getSource_id());
         params.put("type", model.getOriType());
         String url = PojoHttp.generateUrl("delschedule", params);
+        // Answers of an earlier batch (one that failed) must not count for a later one.
+        final ArrayList<Model> batch = deleteList;
         JsonObjectRequest request = new JsonObjectRequest(url, null,
                                                           new Response.Listener<JSONObject>() {
                                                               @Override
@@ -401,6 +414,9 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                                                                   // and shows the kept cards. With three selected
                                                                   // cards, the third success brings the count from 1
                                                                   // to 0.
+                                                                  if (batch != deleteList) {
+                                                                      return;
+                                                                  }
                                                                   allDeleteCount--;
                                                                   Log.i("GET_DATAS", ""
                                                                         + obj.toString());
@@ -432,6 +448,9 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                                                                   // reloaded from the server instead. Since -1 is not
                                                                   // above zero, a new delete batch can start
                                                                   // afterwards.
+                                                                  if (batch != deleteList) {
+                                                                      return;
+                                                                  }
                                                                   allDeleteCount = -1;
                                                                   mListView.tryLoadAll();
                                                                   Toast.makeText(getActivity(),

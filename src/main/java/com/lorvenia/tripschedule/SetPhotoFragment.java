@@ -131,7 +131,8 @@ public class SetPhotoFragment extends BaseFragment implements View.OnClickListen
 			setChecked(mCheck6);
 		}
 		
-		if (v.getId() != R.id.pick_from_gallery) {
+		// Only a photo sets the choice; the gallery button and the check marks leave it as it is.
+		if (photoId != 0) {
 			Bundle b = new Bundle();
 			b.putInt(KEY_PHOTO_MODE, PHOTO_MODE_LOCAL);
 			b.putInt(KEY_PHOTO_ID, photoId);
@@ -150,11 +151,17 @@ public class SetPhotoFragment extends BaseFragment implements View.OnClickListen
  
 			Cursor cursor = getActivity().getContentResolver().query(
 					selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			// A provider may answer with no cursor, no row or no path column: then nothing is picked.
+			if (cursor == null) {
+				return;
+			}
  
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String photoPath = cursor.getString(columnIndex);
+			String photoPath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
+			if (photoPath == null) {
+				return;
+			}
 
 			setChecked(null);
 			mResult.setImageBitmap(BitmapFactory.decodeFile(photoPath));

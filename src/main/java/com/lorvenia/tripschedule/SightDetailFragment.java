@@ -146,8 +146,9 @@ public class SightDetailFragment extends BaseFragment {
 					@Override
 					public void onGetGeoCodeResult(GeoCodeResult result) {
 						// When the geocode result arrives, it clears the fallback marker and moves
-						// the center to the found point. The zoom level set below is kept.
-						if(result != null){
+						// the center to the found point. The zoom level set below is kept. A result
+						// that found nothing carries no location.
+						if(result != null && result.getLocation() != null){
 							MBLog.d("lat is " + result.getLocation().latitude);
 							baiduMap.clear();
 							baiduMap.addOverlay(new MarkerOptions()
@@ -228,6 +229,10 @@ public class SightDetailFragment extends BaseFragment {
 							@Override
 							public void onResponse(JSONObject response) {
 								MBLog.d("response: " + response.toString());
+								// A detail left before the answer has no activity to show it in.
+								if (!isAdded()) {
+									return;
+								}
 								// The loading dialog is hidden on both success and error, so
 								// neither path leaves it on screen.
 								ViewUtils.hideLoadingDialog(getFragmentManager());
@@ -241,6 +246,9 @@ public class SightDetailFragment extends BaseFragment {
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								MBLog.e("Volley error: " + error.getMessage());
+								if (!isAdded()) {
+									return;
+								}
 								ViewUtils.showToastNetworkError(getActivity());
 								ViewUtils.hideLoadingDialog(getFragmentManager());
 							}

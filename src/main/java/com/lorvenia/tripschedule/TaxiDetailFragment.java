@@ -158,6 +158,10 @@ public class TaxiDetailFragment extends BaseFragment {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     MBLog.d("response: " + response.toString());
+                                    // A detail left before the answer has no activity to show it in.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     ViewUtils.hideLoadingDialog(getFragmentManager());
                                     // A missing "return" key yields an empty string, which is
                                     // still shown in the dialog.
@@ -171,6 +175,9 @@ public class TaxiDetailFragment extends BaseFragment {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     MBLog.e("Volley error: " + error.getMessage());
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     ViewUtils.showToastNetworkError(getActivity());
                                     ViewUtils.hideLoadingDialog(getFragmentManager());
                                 }

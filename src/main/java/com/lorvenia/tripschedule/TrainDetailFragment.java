@@ -94,7 +94,7 @@ public class TrainDetailFragment extends BaseFragment {
                 mRecommendFood.setVisibility(View.GONE);
             } else {
                 mRecommendFood.setText("去" + mData.getTo_city() + "逛逛吧");
-                mRecommendFood.setVisibility(View.GONE);
+                mRecommendFood.setVisibility(View.VISIBLE);
             }
         }
 
@@ -128,6 +128,10 @@ public class TrainDetailFragment extends BaseFragment {
 
                                 public void onResponse(JSONObject response) {
                                     MBLog.d("response: " + response.toString());
+                                    // A detail left before the answer has no activity to show it in.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     ViewUtils.hideLoadingDialog(getFragmentManager());
                                     // optString yields an empty string when "return" is absent, so
                                     // the dialog still opens with no text.
@@ -140,6 +144,9 @@ public class TrainDetailFragment extends BaseFragment {
 
                                 public void onErrorResponse(VolleyError error) {
                                     MBLog.e("Volley error: " + error.getMessage());
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     ViewUtils.showToastNetworkError(getActivity());
                                     ViewUtils.hideLoadingDialog(getFragmentManager());
                                 }

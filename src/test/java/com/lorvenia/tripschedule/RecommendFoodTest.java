@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RecommendFoodTest extends AppTest {
 
     @Test
-    public void listsTheCitysRestaurantsPageByPageUntilAnEmptyPage() {
+    public void listsTheCitysRestaurantsPageByPageUntilAnEmptyPage() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendFoodActivity.class).putExtra("city", "上海");
         RecommendFoodActivity activity;
         synchronized (server) { // TripServer answers once the screen's loading state was seen
@@ -35,5 +39,25 @@ public class RecommendFoodTest extends AppTest {
         waitFor(() -> list.getLastVisiblePosition() == 11);
         assertEquals(12, list.getCount());
         assertEquals(0, list.getFooterViewsCount());
+
+        // A failed load shows the network error, whose tap loads again.
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(down.getAddress().getPort()));
+        RecommendFoodActivity failed;
+        try {
+            failed = Robolectric.buildActivity(RecommendFoodActivity.class, intent).setup().get();
+            waitFor(() -> failed.findViewById(R.id.status_network_error).isShown());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            down.stop(0);
+        }
+        failed.findViewById(R.id.status_network_error).performClick();
+        waitFor(() -> ((ListView) failed.findViewById(R.id.list_view)).getCount() == 10);
     }
 }

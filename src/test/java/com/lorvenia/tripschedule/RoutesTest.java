@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,7 +81,8 @@ public class RoutesTest extends AppTest {
         String gone = addRoute("杭州", "2027-05-01", "2027-05-02");
         profile().setRoutePhoto(gone, R.drawable.photo3);
 
-        ManageScheduleActivity manage = Robolectric.setupActivity(ManageScheduleActivity.class);
+        ActivityController<ManageScheduleActivity> controller = Robolectric.buildActivity(ManageScheduleActivity.class).setup();
+        ManageScheduleActivity manage = controller.get();
         ListView list = routeList(manage, 2);
         View first = row(list, 0), second = row(list, 1);
         assertEquals("上海", text(first, R.id.manage_schedule_route_name));
@@ -93,6 +96,12 @@ public class RoutesTest extends AppTest {
         waitFor(() -> !profile().hasRoutePhoto(gone));
         assertEquals(kept, routesOnServer().get(0).getRoute_id());
         assertEquals(1, routesOnServer().size());
+
+        // Closed, the screen takes no more refreshes.
+        View loading = manage.findViewById(R.id.status_loading);
+        controller.destroy();
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent(ManageScheduleFragment.ACTION_MANAGE_SCHEDULE_REFRESH));
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     @Test
@@ -125,7 +134,8 @@ public class RoutesTest extends AppTest {
     @Test
     public void createChecksItsFieldsTakesPickedDatesAndKeepsTheBuiltInPhoto() throws Exception {
         userId();
-        CreateScheduleActivity create = Robolectric.setupActivity(CreateScheduleActivity.class);
+        ActivityController<CreateScheduleActivity> controller = Robolectric.buildActivity(CreateScheduleActivity.class).setup();
+        CreateScheduleActivity create = controller.get();
         create.findViewById(R.id.create_schedule).performClick();
         assertEquals(create.getString(R.string.warn_please_enter_schedule_name), ShadowToast.getTextOfLatestToast());
         ((EditText) create.findViewById(R.id.schedule_name)).setText("北京");
@@ -135,13 +145,23 @@ public class RoutesTest extends AppTest {
         assertEquals("2027-06-01", text(create, R.id.schedule_start_time));
         create.findViewById(R.id.create_schedule).performClick();
         assertEquals(create.getString(R.string.warn_please_pick_schedule_end_date), ShadowToast.getTextOfLatestToast());
-        pickDate(create, R.id.schedule_end_time, 2027, 5, 4);
+        create.findViewById(R.id.schedule_end_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // turned with the end date's picker up: the picker comes back for the end date
+        create = controller.get();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 5, 4);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2027-06-04", text(create, R.id.schedule_end_time));
+        assertEquals("2027-06-01", text(create, R.id.schedule_start_time));
 
         create.findViewById(R.id.set_schedule_photo).performClick();
         Intent setPhoto = shadowOf(create).getNextStartedActivity();
         SetPhotoActivity photos = Robolectric.buildActivity(SetPhotoActivity.class, setPhoto).setup().get();
         photos.findViewById(R.id.photo4).performClick();
         assertEquals(View.VISIBLE, photos.findViewById(R.id.check4).getVisibility());
+        photos.findViewById(R.id.check4).performClick(); // the check mark keeps the photo chosen
         photos.findViewById(R.id.actionbar_complete).performClick();
         assertTrue(photos.isFinishing());
         shadowOf(create).receiveResult(setPhoto, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
@@ -173,6 +193,8 @@ public class RoutesTest extends AppTest {
         photos.findViewById(R.id.pick_from_gallery).performClick();
         Intent pick = shadowOf(photos).getNextStartedActivity();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        // A pick that no provider answers picks nothing.
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/1")));
         shadowOf(photos).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://gallery" + image.getAbsolutePath())));
         photos.findViewById(R.id.actionbar_complete).performClick();
@@ -192,6 +214,14 @@ public class RoutesTest extends AppTest {
         NetworkImageView photo = (NetworkImageView) list.getChildAt(0).findViewById(R.id.manage_schedule_photo);
         assertEquals(route.getImage_url(), photo.getImageURL());
         assertTrue(photo.getDrawable().getIntrinsicWidth() > 0);
+
+        // Left before the server answers: the route is made, and its answer finds no screen.
+        ActivityController<CreateScheduleActivity> left = Robolectric.buildActivity(CreateScheduleActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.schedule_name)).setText("无锡");
+        ((EditText) left.get().findViewById(R.id.schedule_start_time)).setText("2027-07-03");
+        ((EditText) left.get().findViewById(R.id.schedule_end_time)).setText("2027-07-04");
+        clickAndLeave(left, R.id.create_schedule);
+        assertEquals(2, routesOnServer().size());
     }
 
     @Test

@@ -110,6 +110,12 @@ public class ScheduleTest extends AppTest {
         }
         main.findViewById(R.id.status_network_error).performClick();
         waitFor(() -> main.findViewById(R.id.status_empty).isShown());
+
+        // Closed, the screen takes no more refreshes.
+        View loading = main.findViewById(R.id.status_loading);
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent(ScheduleFragment.ACTION_NEED_REFRESH_NOW));
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     @Test
@@ -119,12 +125,18 @@ public class ScheduleTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlaneDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2027-02-01", intent.getStringExtra("date"));
-        PlaneDetailActivity detail = Robolectric.buildActivity(PlaneDetailActivity.class, intent).setup().get();
+        ActivityController<PlaneDetailActivity> details = Robolectric.buildActivity(PlaneDetailActivity.class, intent).setup();
+        PlaneDetailActivity detail = details.get();
         assertEquals("08:00", text(detail, R.id.plane_detail_take_off_time));
+        assertTrue(detail.findViewById(R.id.recommend_food).isShown());
         clickUnderLoading(detail, R.id.plane_detail_check_plane_ticket);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(PLANE, latestDialogMessage());
         assertFalse(loadingShown(detail));
+        details.recreate(); // turned: the source comes back with its text
+        assertEquals(PLANE, latestDialogMessage());
+
+        clickAndLeave(details, R.id.plane_detail_check_plane_ticket); // its answer finds no screen
     }
 
     @Test
@@ -151,6 +163,13 @@ public class ScheduleTest extends AppTest {
         assertEquals(1, map.overlays.size());
         assertEquals(39.915, map.status.target.latitude, 0);
         assertEquals(View.GONE, sight.findViewById(R.id.sight_detail_phone).getVisibility());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), TrainDetailActivity.class)
+                .putExtra("data", model("{\"type\":\"4\",\"to_city\":\"上海\"}"));
+        TrainDetailActivity train = Robolectric.buildActivity(TrainDetailActivity.class, intent).setup().get();
+        assertTrue(train.findViewById(R.id.recommend_food).isShown());
+        train.findViewById(R.id.recommend_food).performClick();
+        assertEquals("上海", shadowOf(train).getNextStartedActivity().getStringExtra("city"));
     }
 
     private PopupWindow longPress(int position) {
@@ -169,6 +188,9 @@ public class ScheduleTest extends AppTest {
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getCount() == 1);
         assertEquals("入住时间 14:00", text(row(0), R.id.date));
         assertEquals(1, PojoParser.parseModels(call("query", "user_id", ProfileConstant.getInstance(main).getUserId())).size());
+
+        longPress(0).getContentView().findViewById(R.id.delete_icon).performClick(); // nothing ticked
+        waitFor(() -> list.getAdapter().getCount() == 1);
     }
 
     @Test
