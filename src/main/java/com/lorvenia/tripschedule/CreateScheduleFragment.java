@@ -47,7 +47,7 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
 
     private DatePickerDialogFragment mDatePickerDialogFragment;
 
-    private int mPhotoMode = -1;
+    private int mPhotoMode = SetPhotoFragment.PHOTO_MODE_DEFAULT;
     private Bundle mPhotoResult;
 
     @Override
@@ -165,14 +165,14 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                         }
 
                         if (response.optString("retcode").equals("10086")) {
-                            if (mPhotoMode == 0) {
+                            if (mPhotoMode == SetPhotoFragment.PHOTO_MODE_LOCAL) {
                                 // remember the chosen built-in photo for this route
                                 mProfileConstant.setRoutePhoto(response.optString("route_id", "9898"),
                                         mPhotoResult.getInt("photoId"));
                                 Intent intent = new Intent("com.lorvenia.tripschedule.manageschedule.refresh");
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 getActivity().finish();
-                            } else if (mPhotoMode == 1) {
+                            } else if (mPhotoMode == SetPhotoFragment.PHOTO_MODE_NET) {
                                 // upload the picture
                                 postPicture(mPhotoResult.getString("photoPath"), response.optString("route_id", "9898"));
                             } else {

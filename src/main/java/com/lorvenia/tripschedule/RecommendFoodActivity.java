@@ -57,7 +57,7 @@ public class RecommendFoodActivity extends BaseActionBarActivity {
 			}
 			@Override
 			public void loadAll() {
-				mListView.setDownMode(2);
+				mListView.setDownMode(MBListView.DOWN_MODE_LOAD_MORE);
 				loadData(mCityName, true);
 			}
 		});

@@ -497,7 +497,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
 
         @Override
         public int getViewTypeCount() {
-            return 5;
+            return Model.TYPE_COUNT;
         }
 
         @Override
@@ -522,15 +522,15 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
             MBLog.d("in getView. type is " + type);
             if (view == null) {
                 // 0: 飞机, 1: 酒店, 2: 景点, 3: 火车, 4: 租车
-                if (type == 0) {
+                if (type == Model.TYPE_PLANE) {
                     view = mInflater.inflate(R.layout.list_item_schedule_plane, parent, false);
-                } else if (type == 1) {
+                } else if (type == Model.TYPE_HOTEL) {
                     view = mInflater.inflate(R.layout.list_item_schedule_hotel, parent, false);
-                } else if (type == 2) {
+                } else if (type == Model.TYPE_SIGHT) {
                     view = mInflater.inflate(R.layout.list_item_schedule_sight, parent, false);
-                } else if (type == 3) {
+                } else if (type == Model.TYPE_TRAIN) {
                     view = mInflater.inflate(R.layout.list_item_schedule_train, parent, false);
-                } else if (type == 4) {
+                } else if (type == Model.TYPE_TAXI) {
                     view = mInflater.inflate(R.layout.list_item_schedule_taxi, parent, false);
                 } else {
                     MBLog.d("unknown type!");
@@ -614,19 +614,19 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                         final int type = getItemViewType(position);
                         final Model model = models.get(position);
                         Intent intent = null;
-                        if (type == 0) {
+                        if (type == Model.TYPE_PLANE) {
                             MobclickAgent.onEvent(getActivity(), "card_plane");
                             intent = new Intent(getActivity(), PlaneDetailActivity.class);
-                        } else if (type == 1) {
+                        } else if (type == Model.TYPE_HOTEL) {
                             MobclickAgent.onEvent(getActivity(), "card_hotel");
                             intent = new Intent(getActivity(), HotelDetailActivity.class);
-                        } else if (type == 2) {
+                        } else if (type == Model.TYPE_SIGHT) {
                             MobclickAgent.onEvent(getActivity(), "card_sight");
                             intent = new Intent(getActivity(), SightDetailActivity.class);
-                        } else if (type == 3) {
+                        } else if (type == Model.TYPE_TRAIN) {
                             MobclickAgent.onEvent(getActivity(), "card_train");
                             intent = new Intent(getActivity(), TrainDetailActivity.class);
-                        } else if (type == 4) {
+                        } else if (type == Model.TYPE_TAXI) {
                             MobclickAgent.onEvent(getActivity(), "card_taxi");
                             intent = new Intent(getActivity(), TaxiDetailActivity.class);
                         }
@@ -685,7 +685,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                 titleWeek.setVisibility(View.VISIBLE);
             }
 
-            if (type == 0) {
+            if (type == Model.TYPE_PLANE) {
                 TextView fromCity = (TextView) ViewHolder.get(view, R.id.from_city);
                 TextView toCity = (TextView) ViewHolder.get(view, R.id.to_city);
                 TextView planeCompany = (TextView) ViewHolder.get(view, R.id.plane_company);
@@ -704,7 +704,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                 toAirport.setText(model.getTo_airport());
                 planeLine.setText(model.getFlight_number());
 
-            } else if (type == 1) {
+            } else if (type == Model.TYPE_HOTEL) {
                 TextView name = (TextView) ViewHolder.get(view, R.id.name);
                 TextView date = (TextView) ViewHolder.get(view, R.id.date);
                 TextView address = (TextView) ViewHolder.get(view, R.id.address);
@@ -712,7 +712,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                 name.setText(model.getHotel_name());
                 date.setText("入住时间 " + DateUtils.getStartTime(model));
                 address.setText(model.getAddress());
-            } else if (type == 2) {
+            } else if (type == Model.TYPE_SIGHT) {
                 TextView name = (TextView) ViewHolder.get(view, R.id.name);
                 TextView date = (TextView) ViewHolder.get(view, R.id.date);
                 TextView address = (TextView) ViewHolder.get(view, R.id.address);
@@ -720,7 +720,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                 name.setText(model.getSight_name());
                 date.setText("游玩时间 " + DateUtils.getStartDate(model));
                 address.setText(model.getAddress());
-            } else if (type == 3) {
+            } else if (type == Model.TYPE_TRAIN) {
                 TextView leaveTime = (TextView) ViewHolder.get(view, R.id.leave_time);
                 TextView fromStation = (TextView) ViewHolder.get(view, R.id.from_station);
                 TextView trainNumber = (TextView) ViewHolder.get(view, R.id.train_number);
@@ -729,7 +729,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                 leaveTime.setText(DateUtils.getStartTime(model));
                 trainNumber.setText(model.getTrain_number() + "次列车 " + model.getSeat());
 
-            } else if (type == 4) {
+            } else if (type == Model.TYPE_TAXI) {
                 TextView company = (TextView) ViewHolder.get(view, R.id.schedule_taxi_company);
                 TextView getDate = (TextView) ViewHolder.get(view, R.id.schedule_taxi_get_date);
                 TextView shopAddress = (TextView) ViewHolder.get(view,
@@ -766,15 +766,14 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
 
     @Override
     public boolean onKey(int keyCode, KeyEvent event) {
-        int code = keyCode;
         boolean isDeal = false;
-        // Key code 4 is the back key. Mode is reset before dismiss so the dismiss listener leaves
-        // the cards alone and does not delete.
-        if (mAdapter.getMode() == 1 && code == 4 && mPopupWindowDial != null && mPopupWindowDial.isShowing()) {
+        // Mode is reset before dismiss so the dismiss listener leaves the cards alone and does not
+        // delete.
+        if (mAdapter.getMode() == 1 && keyCode == KeyEvent.KEYCODE_BACK && mPopupWindowDial != null && mPopupWindowDial.isShowing()) {
             mAdapter.setMode(0);
             mPopupWindowDial.dismiss();
             isDeal = true;
-        } else if (code == 82) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (mProfileConstant.isLogin()) {
                 if (mUserWindow.isShowing()) {
                     mUserWindow.dismiss();

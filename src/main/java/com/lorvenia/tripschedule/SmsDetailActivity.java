@@ -40,9 +40,9 @@ public class SmsDetailActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		ArrayList<SmsDetail> list = intent
 				.getParcelableArrayListExtra("sms_details");
-		// Mode 2 (the default) lets the user pick messages. Mode 3 shows the chosen messages for
-		// import.
-		mode = intent.getIntExtra("mode", 2);
+		// SELECT_MODE (the default) lets the user pick messages. CONFIRM_MODE shows the chosen
+		// messages for import.
+		mode = intent.getIntExtra("mode", SmsDetailAdapter.SELECT_MODE);
 
 		findViewById(R.id.back).setOnClickListener(this);
 		mListView = (ListView) findViewById(R.id.list);
@@ -63,12 +63,12 @@ public class SmsDetailActivity extends BaseActivity implements
 				R.layout.sms_notice_view, null);
 		mListView.addHeaderView(headerView);
 		mListView.setAdapter(mAdapter);
-		if (mode == 2) {
+		if (mode == SmsDetailAdapter.SELECT_MODE) {
 			mListView.setOnItemClickListener(this);
 			((TextView) findViewById(R.id.importBtn)).setText("加入选择短信");
 			((TextView) headerView.findViewById(R.id.sms_notice))
 					.setText("请选择短信");
-		} else if (mode == 3) {
+		} else if (mode == SmsDetailAdapter.CONFIRM_MODE) {
 			((TextView) findViewById(R.id.importBtn)).setText("开始导入");
 			((TextView) headerView.findViewById(R.id.sms_notice))
 					.setText("请核对导入短信");
@@ -88,7 +88,7 @@ public class SmsDetailActivity extends BaseActivity implements
 		}
 
 		// 选择短信
-		if (mode == 2) {
+		if (mode == SmsDetailAdapter.SELECT_MODE) {
 			// Flips selected between 0 and 1; this only works while the value is 0 or 1.
 			mAdapter.getDetails().get(index).selected = 1 - mAdapter
 					.getDetails().get(index).selected;
@@ -98,11 +98,11 @@ public class SmsDetailActivity extends BaseActivity implements
 
 	public void manualImport(View v) {
 		// 短信选择模式回调
-		if (mode == 2) {
+		if (mode == SmsDetailAdapter.SELECT_MODE) {
 			callbackForResult();
 		}
 		// 导入模式：逐条上传短信
-		else if (mode == 3) {			
+		else if (mode == SmsDetailAdapter.CONFIRM_MODE) {			
 			if (mAdapter.getCount() > 0) {
 				final LoadingDialog dialog = new LoadingDialog(this);
 				// The maximum is the message count, and each successful response adds one step of
@@ -124,7 +124,7 @@ public class SmsDetailActivity extends BaseActivity implements
 				TextView importView = (TextView) findViewById(R.id.importBtn);
 				importView.setText("返回");
 
-			} else if (mode == 3) {
+			} else if (mode == SmsDetailAdapter.CONFIRM_MODE) {
 				callbackForResult();
 			}
 		}
@@ -179,7 +179,7 @@ public class SmsDetailActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:
-			if (mode == 3) {
+			if (mode == SmsDetailAdapter.CONFIRM_MODE) {
 				callbackForResult();
 			} else {
 				finish();
@@ -192,9 +192,9 @@ public class SmsDetailActivity extends BaseActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if (mode == 3) {
-				// In mode 3 the list is sent back before the normal back handling. In mode 2, back
-				// leaves without a result.
+			if (mode == SmsDetailAdapter.CONFIRM_MODE) {
+				// In CONFIRM_MODE the list is sent back before the normal back handling. In
+				// SELECT_MODE, back leaves without a result.
 				callbackForResult();
 			}
 			break;

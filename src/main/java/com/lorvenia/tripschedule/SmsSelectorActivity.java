@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.lorvenia.tripschedule.adapters.SmsAdapter;
+import com.lorvenia.tripschedule.adapters.SmsDetailAdapter;
 import com.lorvenia.tripschedule.adapters.TypeAdapter;
 import com.lorvenia.tripschedule.api.Params;
 import com.lorvenia.tripschedule.model.SmsDetail;
@@ -97,7 +99,7 @@ public class SmsSelectorActivity extends
 		mTypePopupWindow.setOutsideTouchable(true);
 		// A background drawable is set so that outside touches can dismiss the popup on older
 		// platform versions.
-		mTypePopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mTypePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mTypePopupWindow.setFocusable(true);
 
 		ArrayList<TypeInfo> infos = new ArrayList<TypeInfo>();
@@ -138,11 +140,11 @@ public class SmsSelectorActivity extends
 		if (position < mAdapter.getSmsLists().size()) {
 			Intent intent = new Intent(SmsSelectorActivity.this,
 					SmsDetailActivity.class);
-			// Stored so that a result code of 2 writes back into the same entry.
+			// Stored so that a SELECT_MODE result writes back into the same entry.
 			selectedId = position;
 			intent.putParcelableArrayListExtra("sms_details",
 							mAdapter.getSmsLists().get(position).contents);
-			intent.putExtra("mode", 2);
+			intent.putExtra("mode", SmsDetailAdapter.SELECT_MODE);
 			startActivityForResult(intent, 0);
 		}
 	}
@@ -152,13 +154,13 @@ public class SmsSelectorActivity extends
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Switches on resultCode, which carries the mode the detail screen was opened with.
 		switch (resultCode) {
-		case 2:
+		case SmsDetailAdapter.SELECT_MODE:
 			mAdapter.getSmsLists().get(selectedId).contents = data
 					.getParcelableArrayListExtra("sms_details");
 			updateNumberView();
 			mAdapter.notifyDataSetChanged();
 			break;
-		case 3:
+		case SmsDetailAdapter.CONFIRM_MODE:
 			// Every detail's flag is reset, then set again only if its mark appears in the
 			// returned list. A null or empty list clears all selections.
 			ArrayList<SmsInfo> infos_copy = new ArrayList<SmsInfo>(mAdapter.getSmsLists());
@@ -200,7 +202,7 @@ public class SmsSelectorActivity extends
 						SmsDetailActivity.class);
 				intent.putParcelableArrayListExtra("sms_details",
 						selectedDetails);
-				intent.putExtra("mode", 3);
+				intent.putExtra("mode", SmsDetailAdapter.CONFIRM_MODE);
 				startActivityForResult(intent, 3);
 			} else
 				Toast.makeText(this, "您尚未选择短信", Toast.LENGTH_SHORT).show();

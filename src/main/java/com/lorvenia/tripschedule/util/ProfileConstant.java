@@ -41,9 +41,8 @@ public class ProfileConstant {
     private Boolean isAutoImport;
     public ProfileConstant(Context context) {
         mContext = context;
-        // Mode 0 is Context.MODE_PRIVATE. All keys, including route photo ids, live in this one
-        // "settings" file.
-        mSharedPreferences = context.getSharedPreferences(PREF_SHARED_PREFERENCES, 0);
+        // All keys, including route photo ids, live in this one "settings" file.
+        mSharedPreferences = context.getSharedPreferences(PREF_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**
