@@ -216,7 +216,7 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        MBLog.d("response: " + response.toString());
+                        MBLog.d("response: " + response);
                         if (!isAdded()) {
                             return;
                         }

@@ -183,8 +183,8 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
     }
 
     private void importComplete(String screenNum) {
-        mCount.setText(String.valueOf(screenNum));
-        mCount2.setText(String.valueOf(screenNum));
+        mCount.setText(screenNum);
+        mCount2.setText(screenNum);
         mImporting.setVisibility(View.GONE);
         mComplete.setVisibility(View.VISIBLE);
 

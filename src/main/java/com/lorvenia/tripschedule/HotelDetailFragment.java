@@ -160,8 +160,7 @@ public class HotelDetailFragment extends BaseFragment {
 		baiduMap.addOverlay(option);
 				
 		// 控制地图
-		MapStatusUpdate status = null;
-		status = MapStatusUpdateFactory.newLatLngZoom(latLng, 15);
+		MapStatusUpdate status = MapStatusUpdateFactory.newLatLngZoom(latLng, 15);
 		baiduMap.animateMapStatus(status);
 
 		return view;

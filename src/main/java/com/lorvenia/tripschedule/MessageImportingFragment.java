@@ -104,7 +104,6 @@ public class MessageImportingFragment extends BaseFragment implements LoaderMana
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        getActivity();
         Cursor cursor = (Cursor) data;
         if(cursor.getCount() < 1) {
             ViewUtils.showToast(getActivity(), "抱歉，您没有最近" + mProfileConstant.getSmsDays() + "天的短信");

@@ -96,14 +96,13 @@ public class RecommendFoodActivity extends BaseActionBarActivity {
 			client.get(url, mResponseHandler = new  AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-					String jsonObject = new String(responseBody);
-					Log.i("onResponse", jsonObject.toString());
+					String json = new String(responseBody);
+					Log.i("onResponse", json);
 					if (requestPage != page) {
 						return;
 					}
-					List<RestaurantInfo> lists = PojoParser.parseRestaurants(jsonObject.toString());
-					boolean tempBoolean = (lists == null || lists.size() == 0);
-					if (tempBoolean)
+					List<RestaurantInfo> lists = PojoParser.parseRestaurants(json);
+					if (lists == null || lists.size() == 0)
 						mListView.setNoFooter(true);
 					else {
 						mListView.hideFooterView();
@@ -146,8 +145,7 @@ public class RecommendFoodActivity extends BaseActionBarActivity {
                 Log.i("onResponse", response.toString());
                 List<RestaurantInfo> lists = PojoParser.parseRestaurants(response.toString());
                 
-                boolean tempBoolean = (lists == null || lists.size() == 0);
-                if (tempBoolean)
+                if (lists == null || lists.size() == 0)
                 	mListView.setNoFooter(true);
                 else {
                 	mListView.hideFooterView();

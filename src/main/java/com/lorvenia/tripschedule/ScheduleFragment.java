@@ -652,9 +652,9 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
             }
             
 
-            ImageView timeLine = (ImageView) ViewHolder.get(view, R.id.title_time_line);
-            TextView titleDate = (TextView) ViewHolder.get(view, R.id.title_date);
-            TextView titleWeek = (TextView) ViewHolder.get(view, R.id.title_week);
+            ImageView timeLine = ViewHolder.get(view, R.id.title_time_line);
+            TextView titleDate = ViewHolder.get(view, R.id.title_date);
+            TextView titleWeek = ViewHolder.get(view, R.id.title_week);
 
             Model model = models.get(position);
             String nowDate = DateUtils.getStartDate(model);
@@ -686,14 +686,14 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
             }
 
             if (type == Model.TYPE_PLANE) {
-                TextView fromCity = (TextView) ViewHolder.get(view, R.id.from_city);
-                TextView toCity = (TextView) ViewHolder.get(view, R.id.to_city);
-                TextView planeCompany = (TextView) ViewHolder.get(view, R.id.plane_company);
-                TextView offTime = (TextView) ViewHolder.get(view, R.id.off_time);
-                TextView landTime = (TextView) ViewHolder.get(view, R.id.land_time);
-                TextView fromAirport = (TextView) ViewHolder.get(view, R.id.from_airport);
-                TextView toAirport = (TextView) ViewHolder.get(view, R.id.to_airport);
-                TextView planeLine = (TextView) ViewHolder.get(view, R.id.plane_line);
+                TextView fromCity = ViewHolder.get(view, R.id.from_city);
+                TextView toCity = ViewHolder.get(view, R.id.to_city);
+                TextView planeCompany = ViewHolder.get(view, R.id.plane_company);
+                TextView offTime = ViewHolder.get(view, R.id.off_time);
+                TextView landTime = ViewHolder.get(view, R.id.land_time);
+                TextView fromAirport = ViewHolder.get(view, R.id.from_airport);
+                TextView toAirport = ViewHolder.get(view, R.id.to_airport);
+                TextView planeLine = ViewHolder.get(view, R.id.plane_line);
 
                 fromCity.setText(model.getFrom_city());
                 toCity.setText(model.getTo_city());
@@ -705,34 +705,34 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                 planeLine.setText(model.getFlight_number());
 
             } else if (type == Model.TYPE_HOTEL) {
-                TextView name = (TextView) ViewHolder.get(view, R.id.name);
-                TextView date = (TextView) ViewHolder.get(view, R.id.date);
-                TextView address = (TextView) ViewHolder.get(view, R.id.address);
+                TextView name = ViewHolder.get(view, R.id.name);
+                TextView date = ViewHolder.get(view, R.id.date);
+                TextView address = ViewHolder.get(view, R.id.address);
 
                 name.setText(model.getHotel_name());
                 date.setText("入住时间 " + DateUtils.getStartTime(model));
                 address.setText(model.getAddress());
             } else if (type == Model.TYPE_SIGHT) {
-                TextView name = (TextView) ViewHolder.get(view, R.id.name);
-                TextView date = (TextView) ViewHolder.get(view, R.id.date);
-                TextView address = (TextView) ViewHolder.get(view, R.id.address);
+                TextView name = ViewHolder.get(view, R.id.name);
+                TextView date = ViewHolder.get(view, R.id.date);
+                TextView address = ViewHolder.get(view, R.id.address);
 
                 name.setText(model.getSight_name());
                 date.setText("游玩时间 " + DateUtils.getStartDate(model));
                 address.setText(model.getAddress());
             } else if (type == Model.TYPE_TRAIN) {
-                TextView leaveTime = (TextView) ViewHolder.get(view, R.id.leave_time);
-                TextView fromStation = (TextView) ViewHolder.get(view, R.id.from_station);
-                TextView trainNumber = (TextView) ViewHolder.get(view, R.id.train_number);
+                TextView leaveTime = ViewHolder.get(view, R.id.leave_time);
+                TextView fromStation = ViewHolder.get(view, R.id.from_station);
+                TextView trainNumber = ViewHolder.get(view, R.id.train_number);
 
                 fromStation.setText(model.getFrom_trainstation());
                 leaveTime.setText(DateUtils.getStartTime(model));
                 trainNumber.setText(model.getTrain_number() + "次列车 " + model.getSeat());
 
             } else if (type == Model.TYPE_TAXI) {
-                TextView company = (TextView) ViewHolder.get(view, R.id.schedule_taxi_company);
-                TextView getDate = (TextView) ViewHolder.get(view, R.id.schedule_taxi_get_date);
-                TextView shopAddress = (TextView) ViewHolder.get(view,
+                TextView company = ViewHolder.get(view, R.id.schedule_taxi_company);
+                TextView getDate = ViewHolder.get(view, R.id.schedule_taxi_get_date);
+                TextView shopAddress = ViewHolder.get(view,
                                                                  R.id.schedule_taxi_shop_address);
 
                 company.setText(model.getCompany() + "（" + model.getShopName() + "）");

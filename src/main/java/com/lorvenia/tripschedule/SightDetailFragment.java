@@ -84,12 +84,10 @@ public class SightDetailFragment extends BaseFragment {
 		final int childNum = mMapView.getChildCount();
 		// Every ZoomControls or ImageView directly under the MapView is hidden, so this also hides
 		// the map's logo image, not only the zoom buttons.
-		View zoom = null;
 		for (int i = 0; i < childNum; i++) {
 			View child = mMapView.getChildAt(i);
 			if (child instanceof ZoomControls || child instanceof ImageView) {
-				zoom = child;
-				zoom.setVisibility(View.INVISIBLE);
+				child.setVisibility(View.INVISIBLE);
 			}
 		}
 

@@ -64,7 +64,7 @@ public class SmsSelectorActivity extends
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms_selector_view);
 		mListView = (ListView) findViewById(R.id.list);
-		status = (View) findViewById(R.id.status_loading);
+		status = findViewById(R.id.status_loading);
 		findViewById(R.id.sms_status).setVisibility(View.VISIBLE);
 		findViewById(R.id.sms_status).setOnClickListener(this);
 		initPopupWindow();
@@ -124,7 +124,7 @@ public class SmsSelectorActivity extends
 				// Each selectByType call starts again from orgDetails, so when several types are
 				// selected only the last one's grouping stays in the adapter.
 				for (int i = 0; i < typeAdapter.getSelectedArray().size(); i++) {
-					selectByType((Integer) typeAdapter.getSelectedArray().get(i));
+					selectByType(typeAdapter.getSelectedArray().get(i));
 				}
 			}
 		});
@@ -311,7 +311,7 @@ public class SmsSelectorActivity extends
 					|| phoneNumber.length() == 0)
 				continue;
 			smsUtils.addInfo(
-					cursor.getString(1) + "",
+					phoneNumber,
 					cursor.getString(2), cursor.getString(3));
 		}
 		cursor.close();

@@ -124,8 +124,7 @@ public class UserPanelDialogFragment extends DialogFragment implements OnClickLi
 		DisplayMetrics display = getActivity().getResources().getDisplayMetrics();
 		// applyDimension returns a float and the cast truncates, e.g. 56dp gives 84px at density
 		// 1.5 and 112px at 2.0.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, display);
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, display);
 	}
 	
 	

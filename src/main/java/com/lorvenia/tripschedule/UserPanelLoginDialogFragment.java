@@ -169,8 +169,7 @@ public class UserPanelLoginDialogFragment extends DialogFragment implements OnCl
 	private int dpToPx(int dp) {
 		DisplayMetrics display = getActivity().getResources().getDisplayMetrics();
 		// Truncating cast, e.g. 56dp gives 84px at density 1.5.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, display);
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, display);
 	}
 	
 	

@@ -84,14 +84,14 @@ public class TypeAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Any item before the last one toggles on its own and turns the last item off.
 		if (position >= 0 && position < infos.size() - 1) {
-			infos.get(position).selected = infos.get(position).selected ? false : true;
+			infos.get(position).selected = !infos.get(position).selected;
 			infos.get(infos.size() - 1).selected = false;
 			notifyDataSetChanged();
 		} else if (position >= 0 && position == infos.size() - 1) {
 			for (int i = 0; i < position; i++) {
 				infos.get(i).selected = false;
 			}
-			infos.get(position).selected = infos.get(position).selected ? false : true;
+			infos.get(position).selected = !infos.get(position).selected;
 			notifyDataSetChanged();
 		}
 	}

@@ -13,8 +13,7 @@ public class SmsDetail implements Parcelable {
 
 		@Override
 		public SmsDetail createFromParcel(Parcel source) {
-			SmsDetail detail = new SmsDetail(source.readString(),source.readString(),source.readString(),source.readInt());
-			return detail;
+			return new SmsDetail(source.readString(),source.readString(),source.readString(),source.readInt());
 		}
 
 		@Override

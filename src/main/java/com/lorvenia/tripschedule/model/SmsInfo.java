@@ -32,6 +32,6 @@ public class SmsInfo {
 	}
 
 	public String getShowMessage() {
-		return count > 0 ? contents.get(0).content.toString() : "";
+		return count > 0 ? contents.get(0).content : "";
 	}
 }
