@@ -77,9 +77,9 @@ public class RecommendFoodActivity extends BaseActionBarActivity {
 		
 	}
 	
-	public void loadData(String cityName, boolean isTrue) {	
+	public void loadData(String cityName, boolean isRefresh) {	
 		if (cityName != null && cityName.length() != 0) {
-			if (isTrue) {
+			if (isRefresh) {
 				page = 1;
 				mAdapter.setRestaurantList(null);
 				ViewUtils.statusLoading(mStatus);

@@ -81,7 +81,7 @@ public class SmsSelectorActivity extends
 		mListView.setEmptyView(status);
 		mHandler = new Handler();
 		// The inbox is read off the main thread, and the result comes back through mHandler.
-		new MyAsyncTask().execute();
+		new GainSmsTask().execute();
 
 	}
 
@@ -285,7 +285,7 @@ public class SmsSelectorActivity extends
 		TripScheduleApplication.getApplication().addToRequestQuene(request, "SMS");
 	}
 
-	class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+	class GainSmsTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {

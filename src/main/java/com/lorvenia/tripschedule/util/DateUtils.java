@@ -114,12 +114,12 @@ public class DateUtils {
 	}
 	
 	public static String convertDateFormat(String value, String before, String after, String errorText) {
-		SimpleDateFormat list = new SimpleDateFormat(before);
-		SimpleDateFormat tidy = new SimpleDateFormat(after);
+		SimpleDateFormat beforeFormat = new SimpleDateFormat(before);
+		SimpleDateFormat afterFormat = new SimpleDateFormat(after);
 		ParsePosition pos = new ParsePosition(0);
-		Date strtodate = list.parse(value, pos);
+		Date strtodate = beforeFormat.parse(value, pos);
 		if (strtodate != null) {
-			value = tidy.format(strtodate);
+			value = afterFormat.format(strtodate);
 		}else {
 			value = errorText;
 		}
