@@ -334,8 +334,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                                                                   // state when the parsed list has no cards.
                                                                   ViewUtils.statusEmpty(mStatus);
                                                                   isLoading = false;
-                                                                  Log.i("GET_DATAS", ""
-                                                                        + response.toString());
+                                                                  Log.i("GET_DATAS", response.toString());
                                                                   List<Model> models = PojoParser.parseModels(response.toString());
                                                                   mAdapter.setData(models);
                                                                   mListView.completeLoad();
@@ -418,8 +417,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                                                                       return;
                                                                   }
                                                                   allDeleteCount--;
-                                                                  Log.i("GET_DATAS", ""
-                                                                        + obj.toString());
+                                                                  Log.i("GET_DATAS", obj.toString());
                                                                   if (allDeleteCount == 0) {
                                                                       Toast.makeText(getActivity(),
                                                                                      "删除成功",
