@@ -164,7 +164,7 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                             return;
                         }
 
-                        if (response.optString("retcode").equals("10086")) {
+                        if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_OK)) {
                             if (mPhotoMode == SetPhotoFragment.PHOTO_MODE_LOCAL) {
                                 // remember the chosen built-in photo for this route
                                 mProfileConstant.setRoutePhoto(response.optString("route_id", "9898"),

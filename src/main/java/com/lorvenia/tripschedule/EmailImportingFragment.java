@@ -151,9 +151,9 @@ public class EmailImportingFragment extends BaseFragment implements View.OnClick
                         MBLog.d("response: " + response.toString());
                         mProgressBar.setProgress(100);
 
-                        if (response.optString("retcode").equals("10086")) {
+                        if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_OK)) {
                             importComplete(response.optString("context"));
-                        } else if (response.optString("retcode").equals("10001")) {
+                        } else if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_NOT_SUPPORT)) {
                             showTip(response.optString(TIP_MESSAGE));
                             importComplete("0");
                         } else {

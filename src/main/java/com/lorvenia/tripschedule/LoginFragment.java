@@ -88,7 +88,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
 						ViewUtils.hideLoadingDialog(getFragmentManager());
 						
 						String returnString = response.optString("retcode");
-						if(returnString.equals("10086")){
+						if(returnString.equals(PojoHttp.RETURN_CODE_OK)){
 							MBLog.d("in postLogin(). log in success. username: " + mEmail.getText().toString());
 							mProfileConstant.setLoginState(true);
 							mProfileConstant.setUserName(mEmail.getText().toString());

@@ -138,14 +138,14 @@ public class ManualImportActivity extends BaseActionBarActivity {
                     String returnCode = response.optString("retcode");
                     // Only "10086" is treated as success and "12345" as a duplicate. Any other or
                     // missing retcode falls to the failure toast.
-                    if (returnCode.equals("10086")) {
+                    if (returnCode.equals(PojoHttp.RETURN_CODE_OK)) {
                         MBLog.d("in manualImport(). success to import. Result is " + response.toString());
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.success_to_import), Toast.LENGTH_SHORT).show();
                         //发送本地广播，通知对应的界面进行刷新
                         Intent intent = new Intent("NEED_REFRESH");
                         LocalBroadcastManager.getInstance(ManualImportActivity.this).sendBroadcast(intent);
                         finish();
-                    } else if (returnCode.equals("12345")) {
+                    } else if (returnCode.equals(PojoHttp.RETURN_CODE_DUPLICATE)) {
                         MBLog.d("in manualImport(). duplicate importing");
                         ViewUtils.showToast(ManualImportActivity.this, getString(R.string.duplicate_importing));
                     } else {

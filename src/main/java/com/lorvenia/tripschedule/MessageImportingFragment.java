@@ -130,7 +130,7 @@ public class MessageImportingFragment extends BaseFragment implements LoaderMana
                     @Override
                     public void onResponse(JSONObject response) {
                         MBLog.d("response: " + response.toString());
-                        if (response.optString("retcode").equals("10086")) {
+                        if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_OK)) {
                             updateCount();
                             MBLog.d("success to import. Success count is " + successCount);
                         } else {

@@ -93,7 +93,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				}
 				ViewUtils.hideLoadingDialog(getFragmentManager());
 				String str = response.optString("retcode");
-				if (str.equals("10086")) {
+				if (str.equals(PojoHttp.RETURN_CODE_OK)) {
 					MBLog.d("in postRegister(). register success");
 					Toast.makeText(getActivity(), getResources().getString(R.string.ack_register_success), 
                             Toast.LENGTH_SHORT).show();

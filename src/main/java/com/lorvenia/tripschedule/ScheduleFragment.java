@@ -808,7 +808,7 @@ public class ScheduleFragment extends BaseFragment implements OnKeyListener {
                         // Only retcode "10086" counts as a logout. Then the login state is cleared
                         // and the popup closed. Any other code leaves the user logged in and the
                         // popup open.
-                        if (status.equals("10086")) {
+                        if (status.equals(PojoHttp.RETURN_CODE_OK)) {
                             // Log out successfully.
                             MBLog.d("in postLogout(). Log out success");
                             ViewUtils.showToast(getActivity(), getResources().getString(R.string.hint_logout_success));

@@ -140,7 +140,7 @@ public class SmsDetailActivity extends BaseActivity implements
 					public void onResponse(JSONObject response) {
 						// Only a retcode of "10086" adds to the dialog's count. Any response still
 						// advances progress.
-						if (response.optString("retcode").equals("10086")) {
+						if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_OK)) {
 							dialog.updateCount();
 						}
 

@@ -257,7 +257,7 @@ public class SmsSelectorActivity extends
 					public void onResponse(JSONObject response) {
 						// Only a retcode equal to the string "10086" calls updateCount. Progress
 						// advances for every response.
-						if (response.optString("retcode").equals("10086")) {
+						if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_OK)) {
 							dialog.updateCount();
 						}
 						dialog.incrementProgress();

@@ -130,7 +130,7 @@ public class UserPanelLoginDialogFragment extends DialogFragment implements OnCl
 					@Override
 					public void onResponse(JSONObject response) {
 						// retcode 10086 marks a successful logout
-						if (response.optString("retcode").equals("10086")) {
+						if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_OK)) {
 							MBLog.d("in postLogout(). Log out success");
 							ViewUtils.showToast(context, 
 									context.getString(R.string.hint_logout_success));

@@ -68,7 +68,7 @@ public class ProfileConstant {
             public void onResponse(JSONObject response) {
                 // Only a retcode of "10086" saves the id. Any other value, including a missing
                 // retcode (optString gives ""), just logs.
-                if (response.optString("retcode").equals("10086")) {
+                if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_OK)) {
                     setUserId(response.optString("user_id"));
                 } else {
                     MBLog.e("Can not create user id.");
@@ -100,7 +100,7 @@ public class ProfileConstant {
             public void onResponse(JSONObject response) {
                 // Only the retcode is logged: the config carries the test mailbox's password.
                 MBLog.d("config retcode: " + response.optString("retcode"));
-                if (response.optString("retcode").equals("10086")) {
+                if (response.optString("retcode").equals(PojoHttp.RETURN_CODE_OK)) {
                     // The whole response is reparsed; setConfig ignores a null result.
                     Config config = PojoParser.parseConfig(response.toString());
                     setConfig(config);
