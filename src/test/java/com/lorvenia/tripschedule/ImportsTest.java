@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorvenia.tripschedule.adapters.SmsAdapter;
+import com.lorvenia.tripschedule.adapters.SmsDetailAdapter;
 import com.lorvenia.tripschedule.adapters.TypeAdapter;
 import com.lorvenia.tripschedule.model.SmsInfo;
 import com.lorvenia.tripschedule.model.TypeInfo;
@@ -262,21 +263,21 @@ public class ImportsTest extends AppTest {
         ListView list = (ListView) selector.findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
         Intent pick = shadowOf(selector).getNextStartedActivity();
-        assertEquals(2, pick.getIntExtra("mode", 0));
+        assertEquals(SmsDetailAdapter.SELECT_MODE, pick.getIntExtra("mode", 0));
         SmsDetailActivity detail = Robolectric.buildActivity(SmsDetailActivity.class, pick).setup().get();
         ListView details = (ListView) detail.findViewById(R.id.list);
         assertEquals(YESTERDAY + " 15:30", text(details.getAdapter().getView(1, null, details), R.id.detail_date));
         details.performItemClick(null, 1, 0);
         details.performItemClick(null, 2, 0);
         detail.findViewById(R.id.importBtn).performClick();
-        assertEquals(2, shadowOf(detail).getResultCode());
-        shadowOf(selector).receiveResult(pick, 2, shadowOf(detail).getResultIntent());
+        assertEquals(SmsDetailAdapter.SELECT_MODE, shadowOf(detail).getResultCode());
+        shadowOf(selector).receiveResult(pick, SmsDetailAdapter.SELECT_MODE, shadowOf(detail).getResultIntent());
         assertEquals("2", text(selector, R.id.sms_number));
         assertTrue(selector.findViewById(R.id.importBtn).isEnabled());
 
         selector.findViewById(R.id.sms_status).performClick();
         Intent confirm = shadowOf(selector).getNextStartedActivity();
-        assertEquals(3, confirm.getIntExtra("mode", 0));
+        assertEquals(SmsDetailAdapter.CONFIRM_MODE, confirm.getIntExtra("mode", 0));
         SmsDetailActivity check = Robolectric.buildActivity(SmsDetailActivity.class, confirm).setup().get();
         ListView checked = (ListView) check.findViewById(R.id.list);
         checked.getAdapter().getView(2, null, checked).findViewById(R.id.right_rl).performClick();
@@ -284,7 +285,7 @@ public class ImportsTest extends AppTest {
         ask.findViewById(R.id.dialog_button_sure).performClick();
         assertEquals(2, checked.getAdapter().getCount());
         check.findViewById(R.id.back).performClick();
-        shadowOf(selector).receiveResult(confirm, 3, shadowOf(check).getResultIntent());
+        shadowOf(selector).receiveResult(confirm, SmsDetailAdapter.CONFIRM_MODE, shadowOf(check).getResultIntent());
         assertEquals("1", text(selector, R.id.sms_number));
 
         selector.findViewById(R.id.importBtn).performClick();
@@ -303,7 +304,7 @@ public class ImportsTest extends AppTest {
         ArrayList<com.lorvenia.tripschedule.model.SmsDetail> contents =
                 ((SmsAdapter) ((ListView) selector.findViewById(R.id.list)).getAdapter()).getSmsLists().get(0).contents;
         Intent confirm = new Intent(selector, SmsDetailActivity.class).putParcelableArrayListExtra("sms_details", contents)
-                .putExtra("mode", 3);
+                .putExtra("mode", SmsDetailAdapter.CONFIRM_MODE);
         SmsDetailActivity check = Robolectric.buildActivity(SmsDetailActivity.class, confirm).setup().get();
         assertEquals("开始导入", text(check, R.id.importBtn));
         check.manualImport(null);
